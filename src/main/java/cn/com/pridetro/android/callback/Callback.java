@@ -1,0 +1,6 @@
+package cn.com.pridetro.android.callback;
+
+public interface Callback<T> {
+    
+    public void onCallback(T t);
+}

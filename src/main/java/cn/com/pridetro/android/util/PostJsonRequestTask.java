@@ -1,0 +1,177 @@
+package cn.com.pridetro.android.util;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import cn.com.pridetro.android.service.ServiceParam;
+import cn.com.pridetro.android.service.XXMLApplication;
+
+import com.google.gson.Gson;
+
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
+import org.json.JSONObject;
+
+/**
+ * post请求 json结构数据
+ */
+class PostJsonRequestTask implements java.lang.Runnable
+{
+    private final String targetUrl;
+    private final Map params;
+    private final Handler handler;
+
+    /**
+     * params may be null, in which case the POST is sent without a body.
+     */
+    PostJsonRequestTask(String targetUrl, Map params, Handler handler){
+        this.targetUrl = targetUrl;
+        this.params = params;
+        this.handler = handler;
+    }
+
+    /**
+     * Same retry rules as the GET task: at most ServiceParam.Retries counted attempts, and the
+     * first 200 ends the loop. A 401 with a successful token refresh is not counted. Other
+     * statuses and exceptions each count once.
+     */
+    public void run(){
+        // Stays "" unless a 200 response carries a body; the handler receives "" on failure.
+        String result = "";//得到后台值
+        HttpResponse httpResponse;
+        int repeat;
+        Map<String, Object> userInfo;
+
+        Log.i("HTTP请求Token", "目标地址：" + targetUrl);
+        repeat = 0;
+        while (repeat < ServiceParam.Retries) {
+            try {
+                long time = System.currentTimeMillis();
+                if (ServiceParam.logout) {
+                    SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
+                    Date curDate = new Date(time);
+                    String str = formatter.format(curDate);
+                    // The token is logged only as "***", or as nothing when there is none, so the
+                    // access token never reaches the log queue.
+                    XXMLApplication.logQueue.put("send | " + str + " | " + (XXMLApplication.token == null ? "" : "***") + " | " + targetUrl);
+                }
+                // A new client is built for every attempt, so each branch below shuts its own
+                // connection manager down.
+                HttpClient httpclient = new DefaultHttpClient();
+                //设置超时时间
+                httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,ServiceParam.TimeOut);
+                httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,ServiceParam.TimeOut);
+
+                HttpPost httppost = new HttpPost(targetUrl);
+                // With no token the header is just "Bearer " with an empty value.
+                httppost.addHeader("Authorization", "Bearer "+(XXMLApplication.token==null?"":XXMLApplication.token.getAccessToken()));
+                httppost.addHeader("User-Agent", "xxmlmobile/"+XXMLApplication.version);
+
+                //添加post参数值
+                if(params != null){
+                    // The body is rebuilt on every attempt from the same map. Keys are cast to
+                    // String, so a non-String key throws and the attempt counts as failed.
+                    JSONObject obj = new JSONObject();
+                    for(Object sKey : params.keySet()){
+                        obj.put((String) sKey, params.get(sKey));
+                    }
+                    StringEntity se = new StringEntity(obj.toString());
+                    // The server receives the map as a single JSON object, e.g. {"id":5}.
+                    se.setContentType("application/json");
+                    httppost.setEntity(se);
+                }
+
+                httpResponse = httpclient.execute(httppost);
+                int code = httpResponse.getStatusLine().getStatusCode();
+                Log.i("code", code + "");
+                if (ServiceParam.logout) {
+                    Long endTime = System.currentTimeMillis();
+                    SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
+                    Date curDate = new Date(endTime);
+                    String str = formatter.format(curDate);
+                    // The bracketed number is the round trip in ms; with time 1000 and endTime
+                    // 1350 it shows "(350)".
+                    XXMLApplication.logQueue.put("receive(" + code + ") | " + str + "(" + (endTime - time) + ")" + " | " + (XXMLApplication.token==null?"":"***") + " | " + targetUrl);
+                }
+                if(code == 200){
+                    //请求响应码为200时，得到后台返回的数据
+                    if(httpResponse.getEntity()!= null){
+                        InputStream inputStream =  httpResponse.getEntity().getContent();//得到后台返回的流
+                        if(inputStream != null){
+                            result = SystemUtil.inputStreamTOString(inputStream);//将流转化为字符串
+                        }
+                    }
+                    Log.i("httpResult", result);
+                    httpclient.getConnectionManager().shutdown();//关闭连接
+                    // Leaves the loop with result holding the body; later attempts are skipped.
+                    break;
+                }else if(code == 401){
+                    httpclient.getConnectionManager().shutdown();//关闭连接
+                    Log.i("code",code+"");
+                    // 刷新成功时不计入重试次数
+                    if(!SystemUtil.refreshToken())
+                        repeat++;
+                } else { //其他code
+                    try{
+                        // The error body is expected to be a JSON object. Failures land in the
+                        // inner catch, but the attempt is still counted below.
+                        String resultError = SystemUtil.inputStreamTOString(httpResponse.getEntity().getContent());
+                        Gson json = new Gson();
+                        java.lang.reflect.Type type = new PostJsonRequestTaskTypeToken(this).getType();
+                        userInfo = json.fromJson(resultError, type);
+                        if (userInfo != null && userInfo.get("ErrorNo") != null && userInfo.get("Descript") != null) {
+                            // Gson reads JSON numbers as Double, so ErrorNo 1001 arrives as 1001.0
+                            // and becomes "(1001)" followed by Descript.
+                            XXMLApplication.httpError = "(" + ((int)Double.parseDouble(userInfo.get("ErrorNo").toString())) + ")" + userInfo.get("Descript");
+                        } else {
+                            // A body without both fields is kept as-is as the error text.
+                            XXMLApplication.httpError = resultError;
+                        }
+                        if (ServiceParam.logout) {
+                            Long endTime = System.currentTimeMillis();
+                            SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
+                            Date curDate = new Date(endTime);
+                            String str = formatter.format(curDate);
+                            XXMLApplication.logQueue.put("receive(" + code + ") | " + str + "(" + (endTime - time) + ") | " + (XXMLApplication.token == null ? "" : "***") + " | " + targetUrl + " | " + XXMLApplication.httpError);
+                        }
+                        Log.i("httpResult", resultError);
+                        httpclient.getConnectionManager().shutdown();//关闭连接
+                        Log.i("code", code + "");
+                    }catch(Exception e){
+                        e.printStackTrace();
+                    }
+                    // Outside the inner try, so an error response always uses up one attempt, even
+                    // if parsing failed.
+                    repeat++;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                // Connection errors and timeouts count as one attempt.
+                repeat++;
+            }
+        }
+
+
+        //将得到的值返回到handler
+        if(handler != null){
+            //发送响应消息到调用请求的类
+            Message msg = new Message();
+            Bundle data = new Bundle();
+            data.putString("resultString", result);
+            msg.setData(data);
+            handler.sendMessage(msg);
+        }
+        Log.i("HTTP请求", "结束！" + repeat);
+    }
+}
