@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import cn.com.pridetro.android.model.AppInfo;
 import cn.com.pridetro.android.service.ServiceParam;
 import cn.com.pridetro.android.service.XXMLApplication;
 import cn.com.pridetro.android.ui.BrowserActivity;
@@ -45,6 +46,7 @@ public abstract class AppTestBase {
 		if (server == null) startServer();
 		XXMLApplication.token = null;
 		XXMLApplication.staffInfo = null;
+		XXMLApplication.appInfo = new AppInfo();
 		XXMLApplication.webFunction = null;
 		XXMLApplication.isValidated = false;
 		XXMLApplication.isUpdateChecked = true;

@@ -61,6 +61,7 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
         if(v.getId() == ok.getId()){
             if(listener != null){
                 listener.doPositive();
+                listener = null;
             }
             if(dialog != null){
                 dialog.dismiss();
@@ -68,6 +69,7 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
         }else if(v.getId() == cancle.getId()){
             if(listener != null){
                 listener.doNegative();
+                listener = null;
             }
             if(dialog != null){
                 dialog.dismiss();

@@ -154,7 +154,7 @@ public class ScanActivity extends Activity implements View.OnClickListener{
         			}
         			Contact contact = new Contact();
         			contact.setProperty("EMAIL");
-        			contact.setValueType("work");
+        			contact.setValueType("internet");
         			contact.setValue(email);
         			if(staff.getContacts() == null){
         				staff.setContacts(new ArrayList<Contact>());
