@@ -176,10 +176,10 @@ public class ContactTest extends AppTestBase {
 		assertEquals("[项目协调组, 张三的常用联系人, 李四, 赵六]", names(list));
 		activity.findViewById(R.id.workgroup_add).performClick();
 		idle();
-		pick(activity, R.id.stafffunction_innersms);
+		pick(activity, R.id.stafffunction_voice);
 		click(list, 2);
 		activity.findViewById(R.id.workgroup_add).performClick();
-		assertEquals("file:///android_asset/web/index.html?f=sms", nextStarted().getStringExtra("targetUrl"));
+		assertEquals("file:///android_asset/web/index.html?f=voice", nextStarted().getStringExtra("targetUrl"));
 		assertEquals("onStaffs", XXMLApplication.eventFunction);
 		assertEquals("李四", XXMLApplication.selectedStaffs.get(0).getName());
 		click(list, 1);

@@ -220,7 +220,6 @@ public class WorkgroupFragment extends Fragment implements AdapterView.OnItemCli
 			selectionClose();
 		}else if(v.getId()==this.action.getId()){//选择发送，后续动作
 			if(ContactActivity.selectMode){
-				// Any SendMode other than 0 to 3 does nothing and keeps the selection.
 				if(ContactActivity.SendMode==0){//短信
 					if(ContactActivity.selectedStaffs.size()!=0){
 						// Numbers are joined with ";"; for example, two staff give
@@ -296,6 +295,15 @@ public class WorkgroupFragment extends Fragment implements AdapterView.OnItemCli
 						XXMLApplication.eventFunction=ServiceParam.Event.get("writesms").get(
 								"callback");
 						toEvent(ServiceParam.Event.get("writesms").get(
+								"url"));
+					}
+				}else if(ContactActivity.SendMode==4){//语音
+					if(ContactActivity.selectedStaffs.size()==0){
+						Toast.makeText(getActivity(), "请选择语音接收人", Toast.LENGTH_SHORT).show();
+					}else{
+						XXMLApplication.eventFunction=ServiceParam.Event.get("sendvoice").get(
+								"callback");
+						toEvent(ServiceParam.Event.get("sendvoice").get(
 								"url"));
 					}
 				}
