@@ -14,7 +14,6 @@ import android.widget.FrameLayout;
 public class GalleryViewPager extends FrameLayout {
 	private UrlPagerAdapter adapter;
 	private int currentItem;
-	private int offscreenPageLimit;
 	private float xDown;
 
 	public GalleryViewPager(Context context, AttributeSet attrs) {
@@ -23,14 +22,19 @@ public class GalleryViewPager extends FrameLayout {
 
 	public void setAdapter(UrlPagerAdapter adapter) {
 		this.adapter = adapter;
-		setCurrentItem(0, false);
+		// The first page is shown only if no setCurrentItem follows, so its picture is not fetched for nothing.
+		post(new Runnable() {
+			@Override
+			public void run() {
+				if (getChildCount() == 0) setCurrentItem(0, false);
+			}
+		});
 	}
 
 	/**
-	 * Kept for callers; pages are made one at a time when shown.
+	 * Pages are made one at a time when shown, so nothing is kept off screen.
 	 */
 	public void setOffscreenPageLimit(int limit) {
-		offscreenPageLimit = limit;
 	}
 
 	public void setCurrentItem(int item, boolean smoothScroll) {
