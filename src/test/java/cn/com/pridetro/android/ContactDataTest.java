@@ -39,8 +39,9 @@ public class ContactDataTest extends AppTestBase {
 	public void syncKeepsVersionAndAsksOnlyForLaterChangesWhileARootIsStored() throws Exception {
 		signIn();
 		assertEquals("2024-03-01 08:30:00", new SettingBizImpl(ServiceParam.APPFOLDER).getSetting("contactupdate1"));
-		assertEquals(0, sync());
+		// the workgroup sync that login leaves running writes the same tables: let it end first
 		await(() -> dao.getSubWorkgroup(dao.getAcctDepartment(1)) != null);
+		assertEquals(0, sync());
 		context.deleteDatabase(BaseDAO.DATABASE_NAME);
 		assertEquals(1, sync());
 		assertEquals("示例科技有限公司", dao.getBaseDepartment(1).getName());
