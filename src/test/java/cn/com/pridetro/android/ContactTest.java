@@ -101,7 +101,7 @@ public class ContactTest extends AppTestBase {
 		confirm(activity.getFragmentManager().findFragmentByTag("contactsave"));
 		assertEquals("联系人添加成功！", ShadowToast.getTextOfLatestToast());
 		String saved = savedContacts(activity);
-		assertTrue(saved, saved.startsWith("[raw_contacts, name 张三, phone_v2 13800000001, email_v2 zhangsan@example.com"));
+		assertEquals("[raw_contacts, name 张三, phone_v2 13800000001, email_v2 zhangsan@example.com]", saved);
 		RadioGroup phones = card.findViewById(R.id.dialog_staff_telList);
 		((RadioButton) phones.getChildAt(0)).setChecked(true);
 		card.findViewById(R.id.dialog_staff_ok).performClick();

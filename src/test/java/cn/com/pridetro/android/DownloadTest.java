@@ -63,6 +63,23 @@ public class DownloadTest extends AppTestBase {
 	}
 
 	@Test
+	public void onlyAnAppGoesToTheInstaller() throws Exception {
+		for (String name : new String[] { "x.zip", "x.apk" }) {
+			File file = new File(ServiceParam.APPFOLDERDOWNLOAD, name);
+			file.getParentFile().mkdirs();
+			Files.write(file.toPath(), new byte[] { 1 });
+			XXMLApplication.currentDownloading.put("7", file);
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+					.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(name + "已下载！", ShadowToast.getTextOfLatestToast());
+		}
+		Intent install = nextStarted();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(null, nextStarted());
+	}
+
+	@Test
 	public void nameComesFromTheLinkUnlessGivenAndStaysInTheFolder() throws Exception {
 		BrowserActivity browser = openBrowser();
 		ShadowDownloadManager downloads = shadowOf(browser.getSystemService(DownloadManager.class));

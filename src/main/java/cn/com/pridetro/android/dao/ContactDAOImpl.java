@@ -604,11 +604,23 @@ public class ContactDAOImpl extends BaseDAOImpl{
                 // entry, such as Phone.TYPE, do not carry into the next insert.
                 values.clear();
                 values.put(Data.RAW_CONTACT_ID, rawContactId);
-                // The checks run in this order and the first match wins. "cell,pref" becomes a
-                // mobile number through the pref branch, and "work,fax" becomes a work fax because
-                // fax is tested before work. An entry whose value type holds none of these words
-                // becomes an email only when its property is EMAIL, and it is skipped otherwise.
-                if (contact.getValueType().contains("pref")) {
+                // An EMAIL entry becomes an email and only a TEL entry becomes a phone, so an
+                // address is never saved as a number. For a TEL the checks run in this order and the
+                // first match wins: "cell,pref" becomes a mobile number through the pref branch, and
+                // "work,fax" becomes a work fax because fax is tested before work. A TEL whose value
+                // type holds none of these words, and any other entry, is skipped.
+                if (contact.getProperty().equalsIgnoreCase("EMAIL")) {
+
+                    values.put(Data.MIMETYPE,
+                            Email.CONTENT_ITEM_TYPE);
+
+                    values.put(Email.DATA, contact.getValue());
+
+                    values.put(Email.TYPE, Email.TYPE_WORK);
+
+                } else if (!contact.getProperty().equalsIgnoreCase("TEL")) {
+                    continue;
+                } else if (contact.getValueType().contains("pref")) {
 
                     values.put(Data.MIMETYPE,
                             Phone.CONTENT_ITEM_TYPE);
@@ -652,15 +664,6 @@ public class ContactDAOImpl extends BaseDAOImpl{
                     values.put(Phone.NUMBER, contact.getValue());
 
                     values.put(Phone.TYPE, Phone.TYPE_WORK);
-
-                } else if (contact.getProperty().equalsIgnoreCase("EMAIL")) {
-
-                    values.put(Data.MIMETYPE,
-                            Email.CONTENT_ITEM_TYPE);
-
-                    values.put(Email.DATA, contact.getValue());
-
-                    values.put(Email.TYPE, Email.TYPE_WORK);
 
                 }else{
                     continue;

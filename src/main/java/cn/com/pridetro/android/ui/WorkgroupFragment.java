@@ -37,8 +37,8 @@ import java.util.List;
 
 /**
  * Contact list tab showing the account's workgroup tree, with search and a multi-select mode that
- * sends to the selected staff by SMS, vCard, mail or internal message. Selection state is kept in
- * static fields on ContactActivity.
+ * sends to the selected staff by SMS, vCard, mail, internal message or voice. Selection state is
+ * kept in static fields on ContactActivity.
  */
 public class WorkgroupFragment extends Fragment implements AdapterView.OnItemClickListener,View.OnClickListener,SelectListener<Integer>,TextWatcher{
 	
