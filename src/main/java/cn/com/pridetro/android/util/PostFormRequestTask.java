@@ -21,6 +21,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreConnectionPNames;
@@ -30,10 +31,10 @@ import org.apache.http.params.CoreConnectionPNames;
  */
 class PostFormRequestTask implements java.lang.Runnable
 {
-    private final String targetUrl;
+    final String targetUrl;
     private final Handler handler;
     private final Map headers;
-    private final String params;
+    final String params;
     private final String resultKey;
 
     /**
@@ -73,10 +74,10 @@ class PostFormRequestTask implements java.lang.Runnable
                 }
                 HttpClient httpclient = new DefaultHttpClient();
                 //设置超时时间
-                httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,1000*60);
-                httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,1000*60);
+                httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,timeout());
+                httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,timeout());
 
-                HttpPost httppost = new HttpPost(targetUrl);
+                HttpRequestBase httppost = buildRequest();
                 httppost.addHeader("Authorization", "Bearer "+(XXMLApplication.token==null?"":XXMLApplication.token.getAccessToken()));
                 httppost.addHeader("User-Agent", "xxmlmobile/" + XXMLApplication.version);
                 if(headers != null){
@@ -85,22 +86,6 @@ class PostFormRequestTask implements java.lang.Runnable
                         // name adds a second value.
                         httppost.addHeader((String) str,(String) headers.get(str));
                     }
-                }
-
-                //添加post参数值
-                Gson json = new Gson();
-                java.lang.reflect.Type type = new PostFormRequestTaskTypeToken(this).getType();
-                // A null params string gives a null map, and the POST is then sent without a body.
-                HashMap<String,Object> pa = json.fromJson(params, type);
-                if(pa != null){
-                    ArrayList<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
-                    for(String str : pa.keySet()){
-                        // Gson turns JSON numbers into Double, so 5 is sent as "5.0". A null value
-                        // throws here, and the attempt counts as failed.
-                        list.add(new BasicNameValuePair(str,pa.get(str).toString()));
-                    }
-                    UrlEncodedFormEntity entity = new UrlEncodedFormEntity(list,"utf-8");
-                    httppost.setEntity(entity);
                 }
 
 
@@ -154,5 +139,35 @@ class PostFormRequestTask implements java.lang.Runnable
             handler.sendMessage(msg);
         }
         Log.i("HTTP请求", "结束！" + repeat);
+    }
+
+    /**
+     * 超时时间，表单提交为一分钟
+     */
+    int timeout(){
+        return 1000*60;
+    }
+
+    /**
+     * 表单请求；请求头在run中加上
+     */
+    HttpRequestBase buildRequest() throws Exception{
+        HttpPost httppost = new HttpPost(targetUrl);
+        //添加post参数值
+        Gson json = new Gson();
+        java.lang.reflect.Type type = new PostFormRequestTaskTypeToken(this).getType();
+        // A null params string gives a null map, and the POST is then sent without a body.
+        HashMap<String,Object> pa = json.fromJson(params, type);
+        if(pa != null){
+            ArrayList<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
+            for(String str : pa.keySet()){
+                // Gson turns JSON numbers into Double, so 5 is sent as "5.0". A null value
+                // throws here, and the attempt counts as failed.
+                list.add(new BasicNameValuePair(str,pa.get(str).toString()));
+            }
+            UrlEncodedFormEntity entity = new UrlEncodedFormEntity(list,"utf-8");
+            httppost.setEntity(entity);
+        }
+        return httppost;
     }
 }

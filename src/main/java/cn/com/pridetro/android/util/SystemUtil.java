@@ -4,9 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.util.Log;
 
 import cn.com.pridetro.android.model.XXMLToken;
@@ -22,8 +20,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -161,88 +157,26 @@ public class SystemUtil {
 	/**
 	 * 带请求头的get或post(json)请求。与表单提交相同：只计一次尝试，任何状态都返回内容
 	 */
-	private static class HeaderRequestTask implements Runnable {
-		private final String targetUrl;
-		private final Map headers;
-		private final String params;
-		private final Handler handler;
-		private final String resultKey;
-
+	private static class HeaderRequestTask extends PostFormRequestTask {
 		HeaderRequestTask(String targetUrl, Map headers, String params, Handler handler, String resultKey) {
-			this.targetUrl = targetUrl;
-			this.headers = headers;
-			this.params = params;
-			this.handler = handler;
-			this.resultKey = resultKey;
+			super(targetUrl, headers, params, handler, resultKey);
 		}
 
-		public void run() {
-			String result = "";
-			int code = 0;
-			int repeat = 0;
-			while (repeat < 1) {
-				try {
-					long time = System.currentTimeMillis();
-					if (ServiceParam.logout) {
-						XXMLApplication.logQueue.put("send | " + new SimpleDateFormat("HH:mm:ss").format(new Date(time)) + " | " + (XXMLApplication.token == null ? "" : "***") + " | " + targetUrl);
-					}
-					HttpClient httpclient = new DefaultHttpClient();
-					httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, ServiceParam.TimeOut);
-					httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, ServiceParam.TimeOut);
-					HttpRequestBase request;
-					if (params == null) {
-						request = new HttpGet(targetUrl);
-					} else {
-						HttpPost httppost = new HttpPost(targetUrl);
-						StringEntity se = new StringEntity(params, "UTF-8");
-						se.setContentType("application/json");
-						httppost.setEntity(se);
-						request = httppost;
-					}
-					request.addHeader("Authorization", "Bearer " + (XXMLApplication.token == null ? "" : XXMLApplication.token.getAccessToken()));
-					request.addHeader("User-Agent", "xxmlmobile/" + XXMLApplication.version);
-					if (headers != null) {
-						for (Object str : headers.keySet()) {
-							request.addHeader((String) str, (String) headers.get(str));
-						}
-					}
-					HttpResponse httpResponse = httpclient.execute(request);
-					code = httpResponse.getStatusLine().getStatusCode();
-					Log.i("code", code + "");
-					if (ServiceParam.logout) {
-						long endTime = System.currentTimeMillis();
-						XXMLApplication.logQueue.put("receive(" + code + ") | " + new SimpleDateFormat("HH:mm:ss").format(new Date(endTime)) + "(" + (endTime - time) + ")" + " | " + (XXMLApplication.token == null ? "" : "***") + " | " + targetUrl);
-					}
-					result = "";
-					if (httpResponse.getEntity() != null) {
-						result = inputStreamTOString(httpResponse.getEntity().getContent());
-					}
-					httpclient.getConnectionManager().shutdown();//关闭连接
-					if (code == 200) {
-						break;
-					} else if (code == 401) {
-						// 刷新成功时不计入重试次数
-						if (!refreshToken())
-							repeat++;
-					} else {
-						repeat++;
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-					repeat++;
-				}
-			}
+		@Override
+		int timeout() {
+			return ServiceParam.TimeOut;
+		}
 
-			//将得到的值返回到handler
-			if (handler != null) {
-				Message msg = new Message();
-				Bundle data = new Bundle();
-				data.putString("code", code + "");
-				data.putString("result", result);
-				data.putString("key", resultKey);
-				msg.setData(data);
-				handler.sendMessage(msg);
+		@Override
+		HttpRequestBase buildRequest() throws Exception {
+			if (params == null) {
+				return new HttpGet(targetUrl);
 			}
+			HttpPost httppost = new HttpPost(targetUrl);
+			StringEntity se = new StringEntity(params, "UTF-8");
+			se.setContentType("application/json");
+			httppost.setEntity(se);
+			return httppost;
 		}
 	}
 }
