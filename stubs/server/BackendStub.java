@@ -9,7 +9,8 @@ package stubs.server;
  * anew on each request. Tokens are random; access tokens expire after the lifetime the server is started with,
  * refresh tokens are good for one refresh. Uploads go to a temporary folder. It serves:
  *   GET  /mobile/cfg4.txt, /update.xml, /help.html, /img/*, /files/*, /web/*  static files under data/www
- *        ({host} in .txt, .xml and .html files becomes the request's Host header); /uploads/* the uploaded files
+ *        ({host} in .txt, .xml and .html files becomes the request's Host header; /files/* as chunked
+ *        attachments); /uploads/* the uploaded files
  *   POST /api/login          JSON {username, pwd} -> {access_token, refresh_token}; else 403 {ErrorNo, Descript}
  *   POST /api/refresh        refresh_token (JSON or form body, or query) -> a new token pair; else 401
  *   with "Authorization: Bearer <access_token>" (else 401):
@@ -335,8 +336,12 @@ public class BackendStub {
 			bytes = new String(bytes, StandardCharsets.UTF_8).replace("{host}", host).getBytes(StandardCharsets.UTF_8);
 		}
 		if (path.startsWith("/files/")) {
-			// The browser takes the file name as all that follows "=", so it is not quoted.
-			ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=" + name);
+			// Downloads are streamed in chunks, with no length, under a quoted file name.
+			ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + name + "\"");
+			ex.getResponseHeaders().set("Content-Type", types.getOrDefault(ext, "application/octet-stream"));
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(bytes);
+			return;
 		}
 		send(ex, 200, bytes, types.getOrDefault(ext, "application/octet-stream"));
 	}

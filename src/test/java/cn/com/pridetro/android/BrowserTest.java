@@ -12,6 +12,7 @@ import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -25,8 +26,12 @@ import cn.com.pridetro.android.web.AndroidApp;
 import com.google.gson.Gson;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowJsResult;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 11: the browser shell the home grid opens; also the helpers the bridge tests share. */
 public class BrowserTest extends AppTestBase {
@@ -150,12 +155,50 @@ public class BrowserTest extends AppTestBase {
 	public void linksOfOtherSitesLeaveTheBrowser() throws Exception {
 		BrowserActivity browser = openBrowser();
 		WebView web = web(browser);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, PAGE + "&p=3");
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.shouldOverrideUrlLoading(web, PAGE + "&p=3");
 		assertEquals(PAGE + "&p=3", lastLoaded(browser));
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/a.html");
-		Intent view = nextStarted();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("http://other.example/a.html", view.getDataString());
+		for (String other : new String[] { "http://other.example/a.html", "http://other.example/config.example/a.html" }) {
+			client.shouldOverrideUrlLoading(web, other);
+			Intent view = nextStarted();
+			assertEquals(Intent.ACTION_VIEW, view.getAction());
+			assertEquals(other, view.getDataString());
+		}
 		assertEquals(PAGE + "&p=3", lastLoaded(browser));
+		// no trusted prefix set, as when the browser opens from a quick entry: nothing is trusted
+		BrowserActivity.acctHead = BrowserActivity.webHead = "";
+		client.shouldOverrideUrlLoading(web, PAGE + "&p=4");
+		assertEquals(PAGE + "&p=4", nextStarted().getDataString());
+		// a link that no installed app opens
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		client.shouldOverrideUrlLoading(web, "weird://x");
+		assertEquals("没有可以打开此链接的应用", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A rotation recreates the browser: a dialog the old page opened closes instead of failing to come back. */
+	@Test
+	public void recreatedBrowserClosesThePagesDialogs() throws Exception {
+		ServiceParam.local = 0;
+		WebFunctionActivity home = launch(WebFunctionActivity.class, signIn());
+		((GridView) home.findViewById(R.id.webfunction_function)).performItemClick(null, 2, 2);
+		ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class, nextStarted()).setup();
+		for (String tag : new String[] { "subWebMenu", "entitySelect", "fileSelect", "imgBrowse" }) {
+			AndroidApp app = bridge(controller.get());
+			if (tag.equals("subWebMenu")) {
+				app.setWebMenu(json("[{'menuType':2,'menuTitle':'更多','subMenus':[{'menuKey':'all','menuType':1,'callbackFunction':'onMenu'}]}]"));
+				shadowOf(Looper.getMainLooper()).idle();
+				controller.get().findViewById(R.id.browser_menubutton1).performClick();
+			} else if (tag.equals("entitySelect")) {
+				app.selectEntity("e1", "onPick", "");
+			} else if (tag.equals("fileSelect")) {
+				app.selectFile("f1", "onFiles", "");
+			} else {
+				app.previewImage("http://config.example/img/red.png", 0);
+			}
+			assertTrue(dialog(controller.get(), tag) != null);
+			controller.recreate();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(null, controller.get().getFragmentManager().findFragmentByTag(tag));
+		}
 	}
 }

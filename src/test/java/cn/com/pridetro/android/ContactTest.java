@@ -40,7 +40,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,6 +110,24 @@ public class ContactTest extends AppTestBase {
 		Intent call = nextStarted();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals(Uri.parse("tel:13800000001"), call.getData());
+	}
+
+	/** 李四's email is not open: masked on the card and left out of the card it shares; a recreated screen closes the card. */
+	@Test
+	public void closedEmailStaysOffTheSharedCard() throws Exception {
+		signIn();
+		ActivityController<ContactActivity> controller = Robolectric.buildActivity(ContactActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class)).setup();
+		ListView list = controller.get().findViewById(R.id.organ_list);
+		click(list, 1);
+		click(list, 2);
+		View card = ((DialogFragment) controller.get().getFragmentManager().findFragmentByTag("staff")).getView();
+		assertEquals("**********", text(card, R.id.dialog_staff_email));
+		card.findViewById(R.id.dialog_staff_copyinfo).performClick();
+		assertEquals("MECARD:N:李四;TEL:010-12345678;", nextStarted().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+		controller.recreate();
+		idle();
+		assertEquals(null, controller.get().getFragmentManager().findFragmentByTag("staff"));
 	}
 
 	@Test

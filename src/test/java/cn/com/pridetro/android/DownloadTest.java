@@ -37,7 +37,7 @@ public class DownloadTest extends AppTestBase {
 		XXMLApplication.currentDownloading.clear();
 		BrowserActivity browser = openBrowser();
 		ShadowDownloadManager downloads = shadowOf(browser.getSystemService(DownloadManager.class));
-		shadowOf(web(browser)).getDownloadListener().onDownloadStart(REPORT, "", "attachment; filename=report.txt", "text/plain", 40);
+		shadowOf(web(browser)).getDownloadListener().onDownloadStart(REPORT, "", "attachment; filename=\"report.txt\"; size=40", "text/plain", 40);
 		View ask = dialog(browser, "downloadFile");
 		assertTrue(((TextView) ask.findViewById(R.id.dialog_info_content)).getText().toString().contains("report.txt"));
 		ask.findViewById(R.id.dialog_info_ok).performClick();

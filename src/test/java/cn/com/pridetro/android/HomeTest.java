@@ -78,6 +78,10 @@ public class HomeTest extends AppTestBase {
 		ServiceParam.local = 2;
 		assertEquals("file://" + ServiceParam.APPFOLDER + "/help.html", open(4).getStringExtra("targetUrl"));
 		assertEquals(ServiceParam.APPFOLDER, BrowserActivity.acctHead);
+		// 门户: an address with nothing after the host
+		ServiceParam.local = 0;
+		assertEquals("http://config.example", open(5).getStringExtra("targetUrl"));
+		assertEquals("config.example", BrowserActivity.acctHead);
 	}
 
 	@Test

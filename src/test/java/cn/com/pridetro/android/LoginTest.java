@@ -45,7 +45,7 @@ public class LoginTest extends AppTestBase {
 		assertEquals("张三", XXMLApplication.staffInfo.getStaffName());
 		List<String> titles = new ArrayList<>();
 		for (WebFunction function : XXMLApplication.webFunction) titles.add(function.getTitle());
-		assertEquals(Arrays.asList("通讯录", "扫一扫", "通知公告", "文件资料", "使用帮助"), titles);
+		assertEquals(Arrays.asList("通讯录", "扫一扫", "通知公告", "文件资料", "使用帮助", "门户"), titles);
 		assertEquals("http://config.example/api/contactsync/", ServiceParam.ContactPath);
 		ContactDAOImpl dao = new ContactDAOImpl(RuntimeEnvironment.getApplication());
 		assertEquals("示例科技有限公司", dao.getBaseDepartment(1).getName());

@@ -60,13 +60,17 @@ public class PickerTest extends AppTestBase {
 
 	@Test
 	public void initialDataIsTheTreeToPickFrom() throws Exception {
-		String data = "<organ><d i=\"50\" n=\"外部组\"/><st i=\"7\" ac=\"3\" n=\"外部人\"/><st i=\"8\" ac=\"3\" n=\"顾问\"/>"
-				+ "<a d=\"50\" st=\"7\"/></organ>";
+		String data = "<organ><d i=\"50\" n=\"外部组\"/><d i=\"51\" n=\"顾问组\"/><st i=\"7\" ac=\"3\" n=\"外部人\"/>"
+				+ "<st i=\"8\" ac=\"3\" n=\"顾问\"/><a d=\"50\" st=\"7\"/><a d=\"51\" st=\"7\"/></organ>";
 		View picker = open(1, 2, 0, data);
-		assertEquals(List.of("顾问", "外部组"), rows(picker));
+		assertEquals(List.of("顾问", "外部组", "顾问组"), rows(picker));
 		enter(picker, "外部组");
 		assertEquals("/外部组", text(picker, R.id.entityselect_info_text));
 		enter(picker, "外部人");
+		// 外部人 is in both groups
+		back(picker);
+		enter(picker, "顾问组");
+		assertEquals(List.of("外部人"), rows(picker));
 		picker.findViewById(R.id.entityselect_ok).performClick();
 		assertEquals(List.of("7/3/外部人"), picked());
 	}

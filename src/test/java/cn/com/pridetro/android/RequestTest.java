@@ -15,7 +15,9 @@ import cn.com.pridetro.android.service.XXMLApplication;
 import cn.com.pridetro.android.util.SystemUtil;
 
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -105,6 +107,42 @@ public class RequestTest extends AppTestBase {
 		SystemUtil.getInfoFromURI(ServiceParam.StaffInfoPath, handler);
 		assertEquals("", reply().getString("resultString"));
 		assertEquals(ServiceParam.Retries, attempts());
+	}
+
+	/** A resource the user has no rights to answers 401 although each refresh succeeds: only the first refresh is free. */
+	@Test
+	public void refusedResourceEndsAfterTheCountedTries() throws Exception {
+		HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		refusing.createContext("/", ex -> {
+			ex.sendResponseHeaders(401, -1);
+			ex.close();
+		});
+		refusing.start();
+		String url = "http://localhost:" + refusing.getAddress().getPort() + "/report";
+		try {
+			login();
+			ServiceParam.logout = true;
+			SystemUtil.getInfoFromURI(url, handler);
+			assertEquals("", reply().getString("resultString"));
+			assertEquals(ServiceParam.Retries + 1, attempts());
+			SystemUtil.getInfoFromURI(url, null, handler);
+			assertEquals("", reply().getString("resultString"));
+			assertEquals(ServiceParam.Retries + 1, attempts());
+			SystemUtil.postParam("k", url, null, null, handler);
+			assertEquals("401", reply().getString("code"));
+			assertEquals(2, attempts());
+		} finally {
+			refusing.stop(0);
+		}
+	}
+
+	@Test
+	public void jsonPostSendsChineseTextAsUtf8() throws Exception {
+		login();
+		Map<String, String> params = new HashMap<>();
+		params.put("name", "张三");
+		SystemUtil.getInfoFromURI("http://config.example/api/echo", params, handler);
+		assertTrue(reply().getString("resultString").contains("\"body\":{\"name\":\"张三\"}"));
 	}
 
 	@Test

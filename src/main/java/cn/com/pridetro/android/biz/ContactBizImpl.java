@@ -15,6 +15,7 @@ import cn.com.pridetro.android.service.XXMLApplication;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
@@ -56,8 +57,8 @@ public class ContactBizImpl {
 				// At most three attempts. A non-200 status and any exception each use up one
 				// attempt.
 				while (i < 3) {
+					HttpClient httpclient = new DefaultHttpClient();
 					try {
-						HttpClient httpclient = new DefaultHttpClient();
 						// 连接超时
 						httpclient.getParams().setParameter(
 								CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
@@ -126,6 +127,8 @@ public class ContactBizImpl {
 						e.printStackTrace();
 						i++;
 						continue;
+					} finally {
+						httpclient.getConnectionManager().shutdown();
 					}
 				}
 
@@ -153,12 +156,15 @@ public class ContactBizImpl {
 					resultString.getBytes());
 			parseFromInputStream(inputStream, departments, staffs, assigns);
 
-			// 处理部门人员关系
+			for (Department dept : departments) {
+				dept.setUpper(mRootDepartment);
+			}
+			// 处理部门人员关系；分到部门的人员在全部关系处理完后才移出根下人员
+			List<Staff> assigned = new ArrayList<Staff>();
 			for (Assign assign : assigns) {
 				Department department = null;
 				Staff staff = null;
 				for (Department dept : departments) {
-					dept.setUpper(mRootDepartment);
 					if (dept.getId() == assign.getDepartment().getId()) {
 						department = dept;
 						break;
@@ -173,7 +179,7 @@ public class ContactBizImpl {
 				}
 
 				if (department != null && staff != null) {
-					staffs.remove(staff);
+					assigned.add(staff);
 
 					if (department.getStaffs() == null) {
 						department.setStaffs(new ArrayList<Staff>());
@@ -182,6 +188,7 @@ public class ContactBizImpl {
 
 				}
 			}
+			staffs.removeAll(assigned);
 
 			// Empty lists leave the root's existing subs and staffs untouched. A parse exception
 			// also skips these steps.
@@ -459,6 +466,7 @@ public class ContactBizImpl {
 	}
 
 	public String vcfBuild(List<Staff> staffs) {
+		FileWriter sb = null;
 		try {
 			// 15-minute bucket. For example, 1,800,000 ms gives 2, so the file is "2.vcf". Calls
 			// within one bucket append to the same file.
@@ -473,7 +481,7 @@ public class ContactBizImpl {
 			if (!file.exists()) {
 				dir.createNewFile();
 			}
-			FileWriter sb = new FileWriter(file, true);
+			sb = new FileWriter(file, true);
 
 			for (Staff staff : staffs) {
 				// Staff without a name or default phone get no card.
@@ -517,6 +525,14 @@ public class ContactBizImpl {
 			return file.getAbsolutePath();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (sb != null) {
+					sb.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return null;
 	}

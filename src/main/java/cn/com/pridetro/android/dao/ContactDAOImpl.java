@@ -181,15 +181,18 @@ public class ContactDAOImpl extends BaseDAOImpl{
 			db.setTransactionSuccessful();
 			db.endTransaction();	
 		} catch (Exception e) {
-			// Failures are only printed, so the caller gets no sign that the update did not
-			// happen.
+			// Passed on, so the caller keeps its stored version and asks again.
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
+			if(db!=null&&db.isOpen()&&db.inTransaction()){
+				db.endTransaction();
+			}
 			if(db!=null&&db.isOpen()){
 				db.close();
 			}
 		}
-		// This is logged even when an exception was caught above.
+		// Logged only when the update succeeded.
 		Log.i("contactupdate", "done");
 	}
 	
@@ -284,6 +287,7 @@ public class ContactDAOImpl extends BaseDAOImpl{
             }
             // 无普通部门时，改查工作组
             if(department==null){
+                cursor.close();
                 cursor = db.rawQuery(sqlall, argsall);
                 if (cursor.moveToNext()) {
                     department = new Department();

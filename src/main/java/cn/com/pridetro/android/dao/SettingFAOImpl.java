@@ -2,6 +2,7 @@ package cn.com.pridetro.android.dao;
 
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -16,6 +17,11 @@ public class SettingFAOImpl {
 	private String appFolder;
 
 	private Properties settings;
+
+	/**
+	 * 各实例共用：一个线程写配置文件时，另一个线程不会读到写了一半的文件
+	 */
+	private static final Object FILE_LOCK = new Object();
 
 	public SettingFAOImpl(String appFolder) {
 		this.appFolder = appFolder;
@@ -39,12 +45,17 @@ public class SettingFAOImpl {
 			}
 		}
 
-		try {
-			FileOutputStream s = new FileOutputStream(file, false);
-			settings.store(s, "");
-			s.close();
-		} catch (Exception e) {
-			Log.e("配置文件", "写入配置文件错误");
+		synchronized (FILE_LOCK) {
+			FileOutputStream s = null;
+			try {
+				s = new FileOutputStream(file, false);
+				settings.store(s, "");
+				s.close();
+			} catch (Exception e) {
+				Log.e("配置文件", "写入配置文件错误");
+			} finally {
+				close(s);
+			}
 		}
 	}
 
@@ -57,16 +68,31 @@ public class SettingFAOImpl {
 		settings = new Properties();
 		String settingPath = this.appFolder + "/setting/setting.properties";
 		File settingFile = new File(settingPath);
-		if (settingFile.exists()) {
-			try {
-				FileInputStream s = new FileInputStream(settingFile);
-				settings.load(s);
-				s.close();
-			} catch (Exception e) {
-				Log.e("配置文件", "读取配置文件错误");
+		synchronized (FILE_LOCK) {
+			if (settingFile.exists()) {
+				FileInputStream s = null;
+				try {
+					s = new FileInputStream(settingFile);
+					settings.load(s);
+					s.close();
+				} catch (Exception e) {
+					Log.e("配置文件", "读取配置文件错误");
+				} finally {
+					close(s);
+				}
 			}
 		}
 
 		return settings;
+	}
+
+	private static void close(Closeable s) {
+		try {
+			if (s != null) {
+				s.close();
+			}
+		} catch (IOException e) {
+			Log.e("配置文件", "关闭配置文件错误");
+		}
 	}
 }

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -19,9 +20,11 @@ import cn.com.pridetro.android.widget.InfoDialogListener;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -142,6 +145,8 @@ public class UpdateService {
 				InputStream is = conn.getInputStream();
 				info = getUpdateInfo(is); // 当前xml文件的实例，包括服务区版本号 新版本的Code，
 											// 新版本的描述和下载url
+				is.close();
+				conn.disconnect();
 
 				try {
 					versionName = getVersionName();
@@ -150,11 +155,9 @@ public class UpdateService {
 					e.printStackTrace();
 				}
 
-				if (Double.parseDouble(info.getVersion()) > Double
-						.parseDouble(versionName)) // 更新版本
+				if (compareVersion(info.getVersion(), versionName) > 0) // 更新版本
 				{
-					if (Double.parseDouble(versionName) < Double
-							.parseDouble(info.getComVersion())) // 无法直接覆盖
+					if (compareVersion(versionName, info.getComVersion()) < 0) // 无法直接覆盖
 					{
 						Message msg = new Message();
 						msg.what = UPDATEWITHUNINSTALLOLD;
@@ -181,6 +184,22 @@ public class UpdateService {
 		}
 	};
 
+	/**
+	 * 按点分开的各段数字比较版本名，缺少的段按0计，如1.10大于1.9；某段不是数字时抛出异常
+	 */
+	static int compareVersion(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			int x = i < pa.length ? Integer.parseInt(pa[i].trim()) : 0;
+			int y = i < pb.length ? Integer.parseInt(pb[i].trim()) : 0;
+			if (x != y) {
+				return x < y ? -1 : 1;
+			}
+		}
+		return 0;
+	}
+
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -190,7 +209,7 @@ public class UpdateService {
 				Toast.makeText(activity, "已是最新版本。", Toast.LENGTH_SHORT).show();
 
 				break;
-			case DOWNLOAD_OVER:// 下载apk结束，开始安装
+			case DOWNLOAD_OVER:// 下载apk结束，核对签名后安装
 				installApk(installfile);
 				break;
 			case UPDATE:
@@ -248,9 +267,9 @@ public class UpdateService {
 		new Thread() {
 			@Override
 			public void run() {
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {
-					InputStream is;
-					FileOutputStream fos = null;
 					if (Environment.getExternalStorageState().equals(
 							Environment.MEDIA_MOUNTED)) {
 						URL url = new URL(info.getUrl());
@@ -278,12 +297,6 @@ public class UpdateService {
 							total += len;
 							pd.setProgress(total);
 							sleep(2);
-							if (total == length) {
-								pd.cancel();
-								Message msg1 = new Message();
-								msg1.what = DOWNLOAD_OVER; // 下载结束
-								handler.sendMessage(msg1);
-							}
 						}
 						fos.flush();
 						if (fos != null) {
@@ -291,6 +304,13 @@ public class UpdateService {
 						}
 						bis.close();
 						is.close();
+						// 长度未知(-1，如分块传输)时读到末尾即下载结束
+						if (!interceptFlag && (length < 0 || total == length)) {
+							pd.cancel();
+							Message msg1 = new Message();
+							msg1.what = DOWNLOAD_OVER; // 下载结束
+							handler.sendMessage(msg1);
+						}
 					}
 				} catch (Exception e) {
 					pd.cancel();
@@ -298,6 +318,17 @@ public class UpdateService {
 					msg.what = DOWNLOAD_ERROR;
 					handler.sendMessage(msg);
 					e.printStackTrace();
+				} finally {
+					try {
+						if (fos != null) {
+							fos.close();
+						}
+						if (is != null) {
+							is.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}.start();
@@ -310,12 +341,32 @@ public class UpdateService {
 	 */
 	private void installApk(File file) {
 		if (file.exists()) {
+			if (!isSignedAsThisApp(file)) {
+				Toast.makeText(activity, "安装包签名与本软件不符，已取消安装", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setDataAndType(Uri.fromFile(file),
 					"application/vnd.android.package-archive");
 			activity.startActivity(intent);
+		}
+	}
+
+	/**
+	 * 下载的安装包与本软件包名相同，且签名一致
+	 */
+	private boolean isSignedAsThisApp(File file) {
+		try {
+			PackageManager packageManager = activity.getPackageManager();
+			PackageInfo archive = packageManager.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);
+			Signature[] own = packageManager.getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+			return archive != null && activity.getPackageName().equals(archive.packageName)
+					&& own != null && own.length > 0 && Arrays.equals(own, archive.signatures);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
 		}
 	}
 }

@@ -15,6 +15,7 @@ import cn.com.pridetro.android.widget.DownloadReceiver;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -109,10 +110,18 @@ public class XXMLApplication extends Application {
 						File logFile = new File(ServiceParam.APPFOLDER + "/log/" + curr + ".txt");
 						if(!logFile.exists()) logDir.createNewFile();
 						// Opened in append mode and closed for each entry, so every line is
-						// written before the next take.
-						FileWriter fw = new FileWriter(logFile, true);
-						fw.write(content + "\r\n");
-						fw.close();
+						// written before the next take. An entry that can't be written is dropped
+						// and the thread goes on.
+						try {
+							FileWriter fw = new FileWriter(logFile, true);
+							try {
+								fw.write(content + "\r\n");
+							} finally {
+								fw.close();
+							}
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					} else {
 						return;
 					}

@@ -3,6 +3,7 @@ package cn.com.pridetro.android.ui;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -172,12 +173,16 @@ public class BrowserActivity extends Activity implements View.OnClickListener,We
 				public boolean shouldOverrideUrlLoading(WebView view, String url){
 					cleanBrowser();
 					Log.i("url",url);	
-					if (url.contains(BrowserActivity.acctHead) || url.contains(BrowserActivity.webHead)){
+					if (isTrusted(url, BrowserActivity.acctHead) || isTrusted(url, BrowserActivity.webHead)){
 						view.loadUrl(url);
 					} else {
 					    Uri uri = Uri.parse(url);  
 					    Intent intent = new Intent(Intent.ACTION_VIEW, uri);  	   
-					    startActivity(intent);
+					    try {
+					        startActivity(intent);
+					    } catch (ActivityNotFoundException e) {
+					        Toast.makeText(BrowserActivity.this, "没有可以打开此链接的应用", Toast.LENGTH_SHORT).show();
+					    }
 					}
 					return true;				
 				}
@@ -313,7 +318,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener,We
 						errorInfo.setText(errorString);
 					}
 					if (ServiceParam.logout){
-						time = System.currentTimeMillis();
+						long time = System.currentTimeMillis();
 						SimpleDateFormat formatter = new SimpleDateFormat ("HH:mm:ss");       
 						Date curDate = new Date(time);
 						String str = formatter.format(curDate); 
@@ -850,6 +855,8 @@ public class BrowserActivity extends Activity implements View.OnClickListener,We
 		String fileName;        
 		if (contentDisposition != null && !contentDisposition.equalsIgnoreCase("")){
 			fileName = contentDisposition.substring(contentDisposition.indexOf("=") + 1);
+			// 文件名可带引号，其后可跟其他参数
+			fileName = fileName.split(";")[0].trim().replace("\"", "");
 		} else {
 			fileName = url.substring(url.lastIndexOf("/") + 1);
 		}
@@ -930,6 +937,21 @@ public class BrowserActivity extends Activity implements View.OnClickListener,We
 		} catch (IOException e){
 			return false;
 		}
+	}
+	/**
+	 * 可信前缀为地址的主机（如config.example:80），或本地页面的目录（android_asset、应用目录）；
+	 * 网络地址的主机须与前缀相同，本地地址的路径须在该目录下，空前缀不可信
+	 */
+	private static boolean isTrusted(String url, String head){
+		if (head == null || head.length() == 0){
+			return false;
+		}
+		Uri uri = Uri.parse(url);
+		if ("file".equalsIgnoreCase(uri.getScheme())){
+			String folder = head.startsWith("/") ? head : "/" + head;
+			return uri.getPath() != null && uri.getPath().startsWith(folder + "/");
+		}
+		return head.equalsIgnoreCase(uri.getAuthority());
 	}
 	private int getAppHeight(){
 		Rect frame = new Rect();

@@ -101,8 +101,27 @@ public class EntitySelectFragment extends DialogFragment implements View.OnClick
 		this.width = width;
 	}
 
+	/**
+	 * The system uses this to recreate the dialog, e.g. after a rotation. The caller's data and
+	 * listeners are not kept, so a recreated dialog closes at once.
+	 */
+	public EntitySelectFragment(){
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
+		if(savedInstanceState != null){
+			dismiss();
+		}
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+		// 重建的对话框没有数据，正在关闭
+		if(savedInstanceState != null){
+			return null;
+		}
 		View v = inflater.inflate(R.layout.fragment_entityselect, container, false);
 		entityList = (ListView)v.findViewById(R.id.entityselect_list);
 		entityList.setOnItemClickListener(this);

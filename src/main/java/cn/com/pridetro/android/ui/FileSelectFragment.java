@@ -59,6 +59,21 @@ public class FileSelectFragment extends DialogFragment implements View.OnClickLi
         this.width = fileSelectWidth;
     }
 
+    /**
+     * The system uses this to recreate the dialog, e.g. after a rotation. The caller's data and
+     * listeners are not kept, so a recreated dialog closes at once.
+     */
+    public FileSelectFragment(){
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        if(savedInstanceState != null){
+            dismiss();
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {

@@ -39,9 +39,28 @@ public class ImgBrowseFragment extends DialogFragment {
         this.width = width;
     }
 
+    /**
+     * The system uses this to recreate the dialog, e.g. after a rotation. The caller's data and
+     * listeners are not kept, so a recreated dialog closes at once.
+     */
+    public ImgBrowseFragment(){
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        if(savedInstanceState != null){
+            dismiss();
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
+        // 重建的对话框没有数据，正在关闭
+        if(savedInstanceState != null){
+            return null;
+        }
         View view = inflater.inflate(R.layout.fragment_imgbrowse, 
                 container, false);
         LinearLayout base = (LinearLayout)view.findViewById(R.id.imgbrowse_base);

@@ -58,6 +58,21 @@ public class StaffDialogFragment extends DialogFragment implements android.view.
 		this.height=height;
 		this.width=width;
 	}
+
+	/**
+	 * The system uses this to recreate the dialog, e.g. after a rotation. The caller's data and
+	 * listeners are not kept, so a recreated dialog closes at once.
+	 */
+	public StaffDialogFragment(){
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
+		if(savedInstanceState != null){
+			dismiss();
+		}
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
@@ -97,11 +112,10 @@ public class StaffDialogFragment extends DialogFragment implements android.view.
 			if(staff.getContacts()!=null&&staff.getContacts().size()>0){
 				for(Contact contact:staff.getContacts()){
 					// Properties are matched case-insensitively. Address and email join the MECARD
-					// text whether or not they are open. open only decides whether the real value
-					// or asterisks are shown.
+					// text only when they are open; otherwise asterisks are shown.
 					if(contact.getProperty().equalsIgnoreCase("ADR")){
-						content+="ADR:"+contact.getValue()+";";
 						if(contact.getOpen()==1){
+							content+="ADR:"+contact.getValue()+";";
 							address.setText(contact.getValue());
 						}
 						else{
@@ -109,8 +123,8 @@ public class StaffDialogFragment extends DialogFragment implements android.view.
 						}
 					}
 					else if(contact.getProperty().equalsIgnoreCase("EMAIL")){
-						content+="EMAIL:"+contact.getValue()+";";
 						if(contact.getOpen()==1){
+							content+="EMAIL:"+contact.getValue()+";";
 							email.setText(contact.getValue());
 						}
 						else{

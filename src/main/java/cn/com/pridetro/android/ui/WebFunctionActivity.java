@@ -158,7 +158,9 @@ public class WebFunctionActivity extends Activity implements View.OnClickListene
 			String reTarget = XXMLApplication.webFunction.get(position).getUrl();
 			
 			BrowserActivity.webHead = reTarget.substring(reTarget.indexOf("//") + 2);
-			BrowserActivity.webHead = BrowserActivity.webHead.substring(0, BrowserActivity.webHead.indexOf("/"));
+			// 主机后没有"/"时整段即主机
+			if (BrowserActivity.webHead.indexOf("/") >= 0)
+				BrowserActivity.webHead = BrowserActivity.webHead.substring(0, BrowserActivity.webHead.indexOf("/"));
 			
 			Intent intent = new Intent(WebFunctionActivity.this, BrowserActivity.class);
 			Bundle bundle = new Bundle();
@@ -172,7 +174,8 @@ public class WebFunctionActivity extends Activity implements View.OnClickListene
 			} else if (ServiceParam.local == 0) {
 				bundle.putString("targetUrl", reTarget);
 				BrowserActivity.acctHead = reTarget.substring(reTarget.indexOf("//") + 2);
-				BrowserActivity.acctHead = BrowserActivity.acctHead.substring(0, BrowserActivity.acctHead.indexOf("/"));
+				if (BrowserActivity.acctHead.indexOf("/") >= 0)
+					BrowserActivity.acctHead = BrowserActivity.acctHead.substring(0, BrowserActivity.acctHead.indexOf("/"));
 			} else if (ServiceParam.local == 2) {
 				reTarget = reTarget.substring(reTarget.indexOf("//") + 2);
 				reTarget = reTarget.substring(reTarget.indexOf("/") + 1);

@@ -46,6 +46,21 @@ public class WebMenuFragment extends DialogFragment implements View.OnClickListe
 		this.x = x;
 		this.width = width;
 	}
+
+	/**
+	 * The system uses this to recreate the dialog, e.g. after a rotation. The caller's data and
+	 * listeners are not kept, so a recreated dialog closes at once.
+	 */
+	public WebMenuFragment(){
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
+		if(savedInstanceState != null){
+			dismiss();
+		}
+	}
 	
 	public void addListener(WebMenuListener listener){
 		this.lisenters.add(listener);
@@ -57,6 +72,10 @@ public class WebMenuFragment extends DialogFragment implements View.OnClickListe
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+		// 重建的对话框没有数据，正在关闭
+		if(savedInstanceState != null){
+			return null;
+		}
 		View view = inflater.inflate(R.layout.web_menu, container,false);
 		
 		this.mask = (LinearLayout) view.findViewById(R.id.web_menu_mask);

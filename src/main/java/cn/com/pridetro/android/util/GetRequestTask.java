@@ -38,9 +38,9 @@ class GetRequestTask implements java.lang.Runnable
     }
 
     /**
-     * Tries up to ServiceParam.Retries attempts and stops at the first 200. A 401 whose token
-     * refresh succeeds is retried without counting as an attempt. Every other status and every
-     * exception counts as one. The handler always gets a message, whether or not any attempt
+     * Tries up to ServiceParam.Retries attempts and stops at the first 200. The first 401 whose
+     * token refresh succeeds is retried without counting as an attempt; every later 401, every
+     * other status and every exception counts as one. The handler always gets a message, whether or not any attempt
      * succeeded.
      */
     public void run(){
@@ -54,7 +54,9 @@ class GetRequestTask implements java.lang.Runnable
         Log.i("HTTP请求Token", "目标地址：" + targetUrl);
         // Starting at 0, the final log shows 0 when the first try succeeds.
         repeat = 0;
+        boolean refreshed = false;
         while (repeat < ServiceParam.Retries) {
+            HttpClient httpclient = null;
             try {
                 long time = System.currentTimeMillis();
                 if (ServiceParam.logout) {
@@ -65,9 +67,9 @@ class GetRequestTask implements java.lang.Runnable
                     // access token never reaches the log queue.
                     XXMLApplication.logQueue.put("send | " + str + " | " + (XXMLApplication.token==null?"":"***") + " | " + targetUrl);
                 }
-                // A new client is built for every attempt, so each branch below shuts its own
-                // connection manager down.
-                HttpClient httpclient = new DefaultHttpClient();
+                // A new client is built for every attempt; the finally below shuts its connection
+                // manager down on every path.
+                httpclient = new DefaultHttpClient();
                 //设置超时时间
                 httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,ServiceParam.TimeOut);
                 httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,ServiceParam.TimeOut);
@@ -104,15 +106,17 @@ class GetRequestTask implements java.lang.Runnable
                 }else if(code == 401){
                     httpclient.getConnectionManager().shutdown();//关闭连接
                     Log.i("code",code+"");
-                    // 刷新成功时不计入重试次数
-                    if(!SystemUtil.refreshToken())
+                    // 第一次刷新成功时不计入重试次数
+                    if(!SystemUtil.refreshToken() || refreshed)
                         repeat++;
+                    refreshed = true;
                 } else { //其他code
                     try{
                         // The error body is expected to be a JSON object. Reading or parsing
                         // failures land in the inner catch, but the attempt is still counted
                         // below.
                         String resultError = SystemUtil.inputStreamTOString(httpResponse.getEntity().getContent());
+                        XXMLApplication.httpError = resultError;
                         Gson json = new Gson();
                         java.lang.reflect.Type type = new GetRequestTaskTypeToken(this).getType();
                         userInfo = json.fromJson(resultError, type);
@@ -145,6 +149,8 @@ class GetRequestTask implements java.lang.Runnable
                 e.printStackTrace();
                 // Connection errors and timeouts count as one attempt.
                 repeat++;
+            } finally {
+                if (httpclient != null) httpclient.getConnectionManager().shutdown();//关闭连接
             }
         }
 

@@ -50,9 +50,9 @@ class PostFormRequestTask implements java.lang.Runnable
     }
 
     /**
-     * Only one attempt is counted, so any status other than 200 or 401 ends the loop. A 401 whose
-     * refresh succeeds is retried uncounted. Unlike the other tasks, the body is returned for
-     * every status.
+     * Only one attempt is counted, so any status other than 200 or 401 ends the loop. The first
+     * 401 whose refresh succeeds is retried uncounted; a later one ends the loop. Unlike the other
+     * tasks, the body is returned for every status.
      */
     public void run(){
         String result = "";//得到后台值
@@ -63,7 +63,9 @@ class PostFormRequestTask implements java.lang.Runnable
 
         Log.i("HTTP请求post", "目标地址：" + targetUrl);
         repeat = 0;
+        boolean refreshed = false;
         while (repeat < 1) {
+            HttpClient httpclient = null;
             try {
                 long time = System.currentTimeMillis();
                 if (ServiceParam.logout) {
@@ -72,7 +74,7 @@ class PostFormRequestTask implements java.lang.Runnable
                     String str = formatter.format(curDate);
                     XXMLApplication.logQueue.put("send | " + str + " | " +(XXMLApplication.token==null?"":"***") + " | " + targetUrl);
                 }
-                HttpClient httpclient = new DefaultHttpClient();
+                httpclient = new DefaultHttpClient();
                 //设置超时时间
                 httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,timeout());
                 httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,timeout());
@@ -113,15 +115,18 @@ class PostFormRequestTask implements java.lang.Runnable
                 if(code == 200){
                     break;
                 }else if(code == 401){
-                    // 刷新成功时不计入重试次数
-                    if(!SystemUtil.refreshToken())
+                    // 第一次刷新成功时不计入重试次数
+                    if(!SystemUtil.refreshToken() || refreshed)
                         repeat++;
+                    refreshed = true;
                 } else {
                     repeat++;
                 }
             }catch (Exception e) {
                 e.printStackTrace();
                 repeat++;
+            } finally {
+                if (httpclient != null) httpclient.getConnectionManager().shutdown();//关闭连接
             }
         }
 

@@ -43,8 +43,8 @@ class PostJsonRequestTask implements java.lang.Runnable
 
     /**
      * Same retry rules as the GET task: at most ServiceParam.Retries counted attempts, and the
-     * first 200 ends the loop. A 401 with a successful token refresh is not counted. Other
-     * statuses and exceptions each count once.
+     * first 200 ends the loop. The first 401 with a successful token refresh is not counted. Later
+     * 401s, other statuses and exceptions each count once.
      */
     public void run(){
         // Stays "" unless a 200 response carries a body; the handler receives "" on failure.
@@ -55,7 +55,9 @@ class PostJsonRequestTask implements java.lang.Runnable
 
         Log.i("HTTP请求Token", "目标地址：" + targetUrl);
         repeat = 0;
+        boolean refreshed = false;
         while (repeat < ServiceParam.Retries) {
+            HttpClient httpclient = null;
             try {
                 long time = System.currentTimeMillis();
                 if (ServiceParam.logout) {
@@ -66,9 +68,9 @@ class PostJsonRequestTask implements java.lang.Runnable
                     // access token never reaches the log queue.
                     XXMLApplication.logQueue.put("send | " + str + " | " + (XXMLApplication.token == null ? "" : "***") + " | " + targetUrl);
                 }
-                // A new client is built for every attempt, so each branch below shuts its own
-                // connection manager down.
-                HttpClient httpclient = new DefaultHttpClient();
+                // A new client is built for every attempt; the finally below shuts its connection
+                // manager down on every path.
+                httpclient = new DefaultHttpClient();
                 //设置超时时间
                 httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,ServiceParam.TimeOut);
                 httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,ServiceParam.TimeOut);
@@ -86,7 +88,7 @@ class PostJsonRequestTask implements java.lang.Runnable
                     for(Object sKey : params.keySet()){
                         obj.put((String) sKey, params.get(sKey));
                     }
-                    StringEntity se = new StringEntity(obj.toString());
+                    StringEntity se = new StringEntity(obj.toString(), "UTF-8");
                     // The server receives the map as a single JSON object, e.g. {"id":5}.
                     se.setContentType("application/json");
                     httppost.setEntity(se);
@@ -119,14 +121,16 @@ class PostJsonRequestTask implements java.lang.Runnable
                 }else if(code == 401){
                     httpclient.getConnectionManager().shutdown();//关闭连接
                     Log.i("code",code+"");
-                    // 刷新成功时不计入重试次数
-                    if(!SystemUtil.refreshToken())
+                    // 第一次刷新成功时不计入重试次数
+                    if(!SystemUtil.refreshToken() || refreshed)
                         repeat++;
+                    refreshed = true;
                 } else { //其他code
                     try{
                         // The error body is expected to be a JSON object. Failures land in the
                         // inner catch, but the attempt is still counted below.
                         String resultError = SystemUtil.inputStreamTOString(httpResponse.getEntity().getContent());
+                        XXMLApplication.httpError = resultError;
                         Gson json = new Gson();
                         java.lang.reflect.Type type = new PostJsonRequestTaskTypeToken(this).getType();
                         userInfo = json.fromJson(resultError, type);
@@ -159,6 +163,8 @@ class PostJsonRequestTask implements java.lang.Runnable
                 e.printStackTrace();
                 // Connection errors and timeouts count as one attempt.
                 repeat++;
+            } finally {
+                if (httpclient != null) httpclient.getConnectionManager().shutdown();//关闭连接
             }
         }
 

@@ -71,7 +71,7 @@ public class AndroidApp {
 	 * 设置页面菜单
 	 */
 	public String setWebMenu(String menusString) {
-		Log.i("setWebMenu", menusString);
+		Log.i("setWebMenu", String.valueOf(menusString));
 		JsonResult jr = new JsonResult();
 		Gson json = new Gson();
 		try {
@@ -94,7 +94,7 @@ public class AndroidApp {
 	 * 设置返回操作菜单
 	 */
 	public String setReturnMenu(String menusString) {
-		Log.i("setReturnMenu", menusString);
+		Log.i("setReturnMenu", String.valueOf(menusString));
 		JsonResult jr = new JsonResult();
 		Gson json = new Gson();
 		try {
@@ -124,7 +124,7 @@ public class AndroidApp {
 	 * 设置功能操作菜单
 	 */
 	public String setFunctionMenu(String menusString) {
-		Log.i("setFunctionMenu", menusString);
+		Log.i("setFunctionMenu", String.valueOf(menusString));
 		JsonResult jr = new JsonResult();
 		Gson json = new Gson();
 		try {
@@ -196,7 +196,7 @@ public class AndroidApp {
 	 */
 	public String selectEntity(String key, String callback, String settings) {
 		JsonResult jr = new JsonResult();
-		Log.i("settings", settings);
+		Log.i("settings", String.valueOf(settings));
 		Gson json = new Gson();
 		try {
 			Type type = new TypeToken<EntitySelectSetting>() {
