@@ -39,10 +39,15 @@ public class BrowserTest extends AppTestBase {
 
 	/** Logs in, presses the home grid's 通知公告 (server pages: local 0) and starts the browser it opens. */
 	static BrowserActivity openBrowser() throws InterruptedException {
+		return startBrowser().get();
+	}
+
+	/** As openBrowser; returns the browser's controller. */
+	static ActivityController<BrowserActivity> startBrowser() throws InterruptedException {
 		ServiceParam.local = 0;
 		WebFunctionActivity home = launch(WebFunctionActivity.class, signIn());
 		((GridView) home.findViewById(R.id.webfunction_function)).performItemClick(null, 2, 2);
-		return launch(BrowserActivity.class, nextStarted());
+		return Robolectric.buildActivity(BrowserActivity.class, nextStarted()).setup();
 	}
 
 	static WebView web(Activity browser) {
@@ -178,10 +183,7 @@ public class BrowserTest extends AppTestBase {
 	/** A rotation recreates the browser: a dialog the old page opened closes instead of failing to come back. */
 	@Test
 	public void recreatedBrowserClosesThePagesDialogs() throws Exception {
-		ServiceParam.local = 0;
-		WebFunctionActivity home = launch(WebFunctionActivity.class, signIn());
-		((GridView) home.findViewById(R.id.webfunction_function)).performItemClick(null, 2, 2);
-		ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class, nextStarted()).setup();
+		ActivityController<BrowserActivity> controller = startBrowser();
 		for (String tag : new String[] { "subWebMenu", "entitySelect", "fileSelect", "imgBrowse" }) {
 			AndroidApp app = bridge(controller.get());
 			if (tag.equals("subWebMenu")) {

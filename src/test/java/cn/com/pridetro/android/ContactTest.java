@@ -115,9 +115,7 @@ public class ContactTest extends AppTestBase {
 	/** 李四's email is not open: masked on the card and left out of the card it shares; a recreated screen closes the card. */
 	@Test
 	public void closedEmailStaysOffTheSharedCard() throws Exception {
-		signIn();
-		ActivityController<ContactActivity> controller = Robolectric.buildActivity(ContactActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class)).setup();
+		ActivityController<ContactActivity> controller = startContacts();
 		ListView list = controller.get().findViewById(R.id.organ_list);
 		click(list, 1);
 		click(list, 2);
@@ -220,8 +218,13 @@ public class ContactTest extends AppTestBase {
 
 	/** Logs in and opens the contacts screen, organisation tab. */
 	private ContactActivity openContacts() throws InterruptedException {
+		return startContacts().get();
+	}
+
+	/** As openContacts; returns the screen's controller. */
+	private ActivityController<ContactActivity> startContacts() throws InterruptedException {
 		signIn();
-		return launch(ContactActivity.class, new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class));
+		return Robolectric.buildActivity(ContactActivity.class, new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class)).setup();
 	}
 
 	/** Unfolds 技术部 and opens 张三's card. */

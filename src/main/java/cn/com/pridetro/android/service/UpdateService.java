@@ -187,7 +187,7 @@ public class UpdateService {
 	/**
 	 * 按点分开的各段数字比较版本名，缺少的段按0计，如1.10大于1.9；某段不是数字时抛出异常
 	 */
-	static int compareVersion(String a, String b) {
+	private static int compareVersion(String a, String b) {
 		String[] pa = a.split("\\.");
 		String[] pb = b.split("\\.");
 		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
