@@ -9,6 +9,7 @@ import cn.com.pridetro.android.service.ServiceParam;
 import cn.com.pridetro.android.service.XXMLApplication;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -24,7 +25,7 @@ import org.apache.http.params.CoreConnectionPNames;
 /**
  * get请求
  */
-class GetRequestTask implements java.lang.Runnable
+class GetRequestTask implements Runnable
 {
     private final String targetUrl;
     private final Handler handler;
@@ -49,7 +50,7 @@ class GetRequestTask implements java.lang.Runnable
 
         HttpResponse httpResponse;
         int repeat;
-        Map<String, Object> userInfo;
+        Map<String, Object> errorInfo;
 
         Log.i("HTTP请求Token", "目标地址：" + targetUrl);
         // Starting at 0, the final log shows 0 when the first try succeeds.
@@ -118,12 +119,12 @@ class GetRequestTask implements java.lang.Runnable
                         String resultError = SystemUtil.inputStreamTOString(httpResponse.getEntity().getContent());
                         XXMLApplication.httpError = resultError;
                         Gson json = new Gson();
-                        java.lang.reflect.Type type = new GetRequestTaskTypeToken(this).getType();
-                        userInfo = json.fromJson(resultError, type);
-                        if (userInfo != null && userInfo.get("ErrorNo") != null && userInfo.get("Descript") != null) {
+                        java.lang.reflect.Type type = new TypeToken<Map<String, Object>>(){}.getType();
+                        errorInfo = json.fromJson(resultError, type);
+                        if (errorInfo != null && errorInfo.get("ErrorNo") != null && errorInfo.get("Descript") != null) {
                             // Gson reads JSON numbers as Double, so ErrorNo 1001 arrives as 1001.0
                             // and becomes "(1001)" followed by Descript.
-                            XXMLApplication.httpError = "(" + ((int)Double.parseDouble(userInfo.get("ErrorNo").toString())) + ")" + userInfo.get("Descript");
+                            XXMLApplication.httpError = "(" + ((int)Double.parseDouble(errorInfo.get("ErrorNo").toString())) + ")" + errorInfo.get("Descript");
                         } else {
                             // A body without both fields is kept as-is as the error text.
                             XXMLApplication.httpError = resultError;

@@ -9,6 +9,7 @@ import cn.com.pridetro.android.service.ServiceParam;
 import cn.com.pridetro.android.service.XXMLApplication;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -29,7 +30,7 @@ import org.apache.http.params.CoreConnectionPNames;
 /**
  * post请求，表单提交
  */
-class PostFormRequestTask implements java.lang.Runnable
+class PostFormRequestTask implements Runnable
 {
     final String targetUrl;
     private final Handler handler;
@@ -160,7 +161,7 @@ class PostFormRequestTask implements java.lang.Runnable
         HttpPost httppost = new HttpPost(targetUrl);
         //添加post参数值
         Gson json = new Gson();
-        java.lang.reflect.Type type = new PostFormRequestTaskTypeToken(this).getType();
+        java.lang.reflect.Type type = new TypeToken<HashMap<String,Object>>(){}.getType();
         // A null params string gives a null map, and the POST is then sent without a body.
         HashMap<String,Object> pa = json.fromJson(params, type);
         if(pa != null){

@@ -9,6 +9,7 @@ import cn.com.pridetro.android.service.ServiceParam;
 import cn.com.pridetro.android.service.XXMLApplication;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -26,7 +27,7 @@ import org.json.JSONObject;
 /**
  * post请求 json结构数据
  */
-class PostJsonRequestTask implements java.lang.Runnable
+class PostJsonRequestTask implements Runnable
 {
     private final String targetUrl;
     private final Map params;
@@ -51,7 +52,7 @@ class PostJsonRequestTask implements java.lang.Runnable
         String result = "";//得到后台值
         HttpResponse httpResponse;
         int repeat;
-        Map<String, Object> userInfo;
+        Map<String, Object> errorInfo;
 
         Log.i("HTTP请求Token", "目标地址：" + targetUrl);
         repeat = 0;
@@ -132,12 +133,12 @@ class PostJsonRequestTask implements java.lang.Runnable
                         String resultError = SystemUtil.inputStreamTOString(httpResponse.getEntity().getContent());
                         XXMLApplication.httpError = resultError;
                         Gson json = new Gson();
-                        java.lang.reflect.Type type = new PostJsonRequestTaskTypeToken(this).getType();
-                        userInfo = json.fromJson(resultError, type);
-                        if (userInfo != null && userInfo.get("ErrorNo") != null && userInfo.get("Descript") != null) {
+                        java.lang.reflect.Type type = new TypeToken<Map<String, Object>>(){}.getType();
+                        errorInfo = json.fromJson(resultError, type);
+                        if (errorInfo != null && errorInfo.get("ErrorNo") != null && errorInfo.get("Descript") != null) {
                             // Gson reads JSON numbers as Double, so ErrorNo 1001 arrives as 1001.0
                             // and becomes "(1001)" followed by Descript.
-                            XXMLApplication.httpError = "(" + ((int)Double.parseDouble(userInfo.get("ErrorNo").toString())) + ")" + userInfo.get("Descript");
+                            XXMLApplication.httpError = "(" + ((int)Double.parseDouble(errorInfo.get("ErrorNo").toString())) + ")" + errorInfo.get("Descript");
                         } else {
                             // A body without both fields is kept as-is as the error text.
                             XXMLApplication.httpError = resultError;
