@@ -12,7 +12,7 @@ public class FunctionMenu implements Serializable {
 	public static final int COMMANDMENU = 1;
 	public static final int LINKMENU = 0;
 	private String menuKey;
-	private int menuType = -1;
+	private int menuType = FUNCTIONMENU;
 	private int menuStyle;
 	private String menuTitle;
 	private String menuURL;

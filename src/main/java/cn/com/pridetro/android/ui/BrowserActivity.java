@@ -352,16 +352,16 @@ public class BrowserActivity extends Activity implements View.OnClickListener,We
 	public void onClick(View view) {
 		if (view.getId() == returnButton.getId()){
 			if (returnMenu != null){
-				if (returnMenu.getMenuType() == 0){
+				if (returnMenu.getMenuType() == FunctionMenu.LINKMENU){
 					if (returnMenu.getMenuURL() != null){
 						browser.loadUrl(returnMenu.getMenuURL());
 						cleanBrowser();
 					}
-				} else if (returnMenu.getMenuType() == 1){
+				} else if (returnMenu.getMenuType() == FunctionMenu.COMMANDMENU){
 					if (returnMenu.getCallbackFunction() != null){
 						browser.loadUrl("javascript:"+returnMenu.getCallbackFunction()+"('"+returnMenu.getMenuKey()+"')");
 					}
-				} else if (returnMenu.getMenuType() == -1){
+				} else if (returnMenu.getMenuType() == FunctionMenu.FUNCTIONMENU){
 					Intent intent = new Intent(this,WebFunctionActivity.class);
 					this.startActivity(intent);
 					this.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
@@ -371,12 +371,12 @@ public class BrowserActivity extends Activity implements View.OnClickListener,We
 
 		} else if (view.getId() == functionButton.getId()){
 			if (functionMenu != null){
-				if (functionMenu.getMenuType() == 0){
+				if (functionMenu.getMenuType() == FunctionMenu.LINKMENU){
 					if (functionMenu.getMenuURL() != null){
 						browser.loadUrl(functionMenu.getMenuURL());
 						cleanBrowser();
 					}
-				} else if (functionMenu.getMenuType() == 1){
+				} else if (functionMenu.getMenuType() == FunctionMenu.COMMANDMENU){
 					if (functionMenu.getCallbackFunction() != null){
 						browser.loadUrl("javascript:"+functionMenu.getCallbackFunction()+"('"+functionMenu.getMenuKey()+"')");
 					}
@@ -390,18 +390,18 @@ public class BrowserActivity extends Activity implements View.OnClickListener,We
 	
 	private void setFunction(FunctionMenu menu){
 		functionMenu = menu;
-		if (functionMenu.getMenuType() != -1) {
+		if (functionMenu.getMenuType() != FunctionMenu.FUNCTIONMENU) {
 			functionButton.setVisibility(View.VISIBLE);
 			Drawable drawableLeft = null;
-			if (menu.getMenuStyle() == 1){
+			if (menu.getMenuStyle() == FunctionMenu.REFRESHMENU){
 				drawableLeft = getResources().getDrawable(R.drawable.refreshforbutton);
-			} else if (menu.getMenuStyle() == 2){
+			} else if (menu.getMenuStyle() == FunctionMenu.SETTINGMENU){
 				drawableLeft = getResources().getDrawable(R.drawable.settingforbutton);
-			} else if (menu.getMenuStyle() == 0){
+			} else if (menu.getMenuStyle() == FunctionMenu.RETURNMENU){
 				drawableLeft = getResources().getDrawable(R.drawable.cancleforbutton);
-			} else if (menu.getMenuStyle() == 3){
+			} else if (menu.getMenuStyle() == FunctionMenu.SEARCHMENU){
 				drawableLeft = getResources().getDrawable(R.drawable.searchforbutton);
-			} else if (menu.getMenuStyle() == 4){
+			} else if (menu.getMenuStyle() == FunctionMenu.ADDMENU){
 				drawableLeft = getResources().getDrawable(R.drawable.addforbutton);
 			}
 			if (drawableLeft != null){
@@ -418,13 +418,13 @@ public class BrowserActivity extends Activity implements View.OnClickListener,We
 		returnMenu = menu;
 		returnButton.setVisibility(View.VISIBLE);
 		Drawable drawableLeft = null;
-		if (menu.getMenuStyle() == 1){
+		if (menu.getMenuStyle() == FunctionMenu.REFRESHMENU){
 			drawableLeft = getResources().getDrawable(R.drawable.refreshforbutton);
-		} else if (menu.getMenuStyle() == 2){
+		} else if (menu.getMenuStyle() == FunctionMenu.SETTINGMENU){
 			drawableLeft = getResources().getDrawable(R.drawable.settingforbutton);
-		} else if (menu.getMenuStyle() == 0){
+		} else if (menu.getMenuStyle() == FunctionMenu.RETURNMENU){
 			drawableLeft = getResources().getDrawable(R.drawable.cancleforbutton);
-		} else if (menu.getMenuStyle() == 3){
+		} else if (menu.getMenuStyle() == FunctionMenu.SEARCHMENU){
 			drawableLeft = getResources().getDrawable(R.drawable.searchforbutton);
 		}
 		if (drawableLeft != null){
@@ -459,17 +459,17 @@ public class BrowserActivity extends Activity implements View.OnClickListener,We
 					currentButton = menuButton4;
 				}
 				currentButton.setText(currentMenu.getMenuTitle());
-				if (currentMenu.getMenuStyle() == 1){
+				if (currentMenu.getMenuStyle() == WebMenu.REMINDMENU){
 					currentButton.setTextColor(getResources().getColor(R.color.default_color));
 					currentButton.getPaint().setFakeBoldText(true);
-				} else if (currentMenu.getMenuStyle() == 2){
+				} else if (currentMenu.getMenuStyle() == WebMenu.DISABLEMENU){
 					currentButton.setTextColor(getResources().getColor(R.color.gray_font));
-				} else if (currentMenu.getMenuStyle() == 3){
+				} else if (currentMenu.getMenuStyle() == WebMenu.SELECTEDMENU){
 					currentButton.setTextColor(getResources().getColor(R.color.gray_font));
 				} else {
 					currentButton.setTextColor(getResources().getColor(R.color.light_font));
 				}
-				if (currentMenu.getMenuType() == 2){
+				if (currentMenu.getMenuType() == WebMenu.SUBMENU){
 					currentButton.setBackgroundResource(R.drawable.subbutton);
 				} else {
 					currentButton.setBackgroundResource(R.drawable.blankbutton);
@@ -477,16 +477,16 @@ public class BrowserActivity extends Activity implements View.OnClickListener,We
 				currentButton.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View view) {
-						if (currentMenu.getMenuType() == 0){
+						if (currentMenu.getMenuType() == WebMenu.LINKMENU){
 							if (currentMenu.getMenuURL() != null){
 								cleanBrowser();
 								browser.loadUrl(currentMenu.getMenuURL());
 							}
-						} else if (currentMenu.getMenuType() == 1){
+						} else if (currentMenu.getMenuType() == WebMenu.COMMANDMENU){
 							if (currentMenu.getCallbackFunction() != null){
 								browser.loadUrl("javascript:"+currentMenu.getCallbackFunction()+"('"+currentMenu.getMenuKey()+"')");
 							}
-						} else if (currentMenu.getMenuType() == 2){
+						} else if (currentMenu.getMenuType() == WebMenu.SUBMENU){
 							if (currentMenu.getSubMenus() != null && currentMenu.getSubMenus().size() > 0){		
 								int[] location = new int[2];
 								view.getLocationOnScreen(location);
@@ -505,12 +505,12 @@ public class BrowserActivity extends Activity implements View.OnClickListener,We
 	
 	@Override
 	public void onClickMenu(WebMenu menu) {
-		if (menu.getMenuType() == 0){
+		if (menu.getMenuType() == WebMenu.LINKMENU){
 			if (menu.getMenuURL() != null){
 				cleanBrowser();
 				browser.loadUrl(menu.getMenuURL());
 			}
-		} else if (menu.getMenuType() == 1){
+		} else if (menu.getMenuType() == WebMenu.COMMANDMENU){
 			if (menu.getCallbackFunction() != null){
 				browser.loadUrl("javascript:"+menu.getCallbackFunction()+"('"+menu.getMenuKey()+"')");
 			}
@@ -567,8 +567,8 @@ public class BrowserActivity extends Activity implements View.OnClickListener,We
 	}
 	private void returnInitial(){
 		FunctionMenu returninitial = new FunctionMenu();
-		returninitial.setMenuType(-1);
-		returninitial.setMenuStyle(0);
+		returninitial.setMenuType(FunctionMenu.FUNCTIONMENU);
+		returninitial.setMenuStyle(FunctionMenu.RETURNMENU);
 		setReturn(returninitial);
 	}
 	
@@ -621,7 +621,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener,We
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event){
 
-		if (keyCode == 4){
+		if (keyCode == KeyEvent.KEYCODE_BACK){
 			this.onClick(returnButton);
 			return false;
 		} else {
@@ -680,24 +680,24 @@ public class BrowserActivity extends Activity implements View.OnClickListener,We
 					EntitySelectFragment.isSingleSelect = false;
 					EntitySelectFragment.isMember = false;
 					EntitySelectFragment.isHasPhone = false;
-					EntitySelectFragment.selectType = 0;
-					EntitySelectFragment.DepartmentType = 0;
+					EntitySelectFragment.selectType = EntitySelectFragment.STAFFSELECT;
+					EntitySelectFragment.DepartmentType = EntitySelectFragment.DEPARTMENT;
 					if (msg.getData().getSerializable("selectSetting") != null){	
 						EntitySelectSetting setting = (EntitySelectSetting)msg.getData().getSerializable("selectSetting");
-						EntitySelectFragment.isSingleSelect = setting.getSelect() == 0 ? true : false;
+						EntitySelectFragment.isSingleSelect = setting.getSelect() == 0;
 						EntitySelectFragment.isMember = setting.isMember();
 						EntitySelectFragment.isHasPhone = setting.isHasMobile();
-						if (setting.getType() == 0){
-							EntitySelectFragment.DepartmentType = 0;
-						} else if (setting.getType() == 1){
-							EntitySelectFragment.DepartmentType = 1;
+						if (setting.getType() == EntitySelectFragment.DEPARTMENT){
+							EntitySelectFragment.DepartmentType = EntitySelectFragment.DEPARTMENT;
+						} else if (setting.getType() == EntitySelectFragment.WORKGROUP){
+							EntitySelectFragment.DepartmentType = EntitySelectFragment.WORKGROUP;
 						} else {
-							EntitySelectFragment.DepartmentType = 2;
+							EntitySelectFragment.DepartmentType = EntitySelectFragment.OTHER;
 						}
-						if (setting.getTarget() == 0){
-							EntitySelectFragment.selectType = 0;
+						if (setting.getTarget() == EntitySelectFragment.STAFFSELECT){
+							EntitySelectFragment.selectType = EntitySelectFragment.STAFFSELECT;
 						} else {
-							EntitySelectFragment.selectType = 1;
+							EntitySelectFragment.selectType = EntitySelectFragment.DEPARTMENTSELECT;
 						}
 						entityFragment.setInitialData(setting.getData());
 					}

@@ -58,10 +58,10 @@ public class DateDialogFragment extends DialogFragment implements View.OnClickLi
 		// The hour starts at the current hour, and the minute keeps the picker's default.
 		timePicker.setCurrentHour(new Date().getHours());
 		//按类型进行显示
-		if(type == 0){
+		if(type == DATE){
 			timePicker.setVisibility(View.GONE);
 		}
-		if(type == 2){
+		if(type == TIME){
 			datePicker.setVisibility(View.GONE);
 		}
 		return v;

@@ -58,9 +58,9 @@ public class InitialActivity extends Activity {
 			}
 
 			if(ServiceParam.debug){
-				SystemUtil.getInfoFromURI("http://203.0.113.10:802/mobile/cfgdebug.txt", serverHandler);
+				SystemUtil.getInfoFromURI(ServiceParam.SERVERPATHDEBUG, serverHandler);
 			}else{
-				SystemUtil.getInfoFromURI("http://config.example/mobile/cfg4.txt", serverHandler);
+				SystemUtil.getInfoFromURI(ServiceParam.SERVERPATH, serverHandler);
 			}
 		} 
 	}

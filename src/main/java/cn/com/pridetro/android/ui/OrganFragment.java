@@ -135,7 +135,7 @@ public class OrganFragment extends Fragment implements AdapterView.OnItemClickLi
 			this.selectionClose();
 		}else if(v.getId() == action.getId()){
 			if(ContactActivity.selectMode){
-				if(ContactActivity.SendMode == 0){
+				if(ContactActivity.SendMode == ContactActivity.SMS){
 					if(ContactActivity.selectedStaffs.size() == 0){
 						Toast.makeText(getActivity(), "请选择手机短信群发接收人", Toast.LENGTH_SHORT).show();
 					}else{
@@ -164,7 +164,7 @@ public class OrganFragment extends Fragment implements AdapterView.OnItemClickLi
 							startActivity(intent);	
 						}
 					}
-				}else if(ContactActivity.SendMode == 1){
+				}else if(ContactActivity.SendMode == ContactActivity.CARD){
 					if(ContactActivity.selectedStaffs.size() == 0){
 						Toast.makeText(getActivity(), "请选择电子名片包含人", Toast.LENGTH_SHORT).show();
 					}else{
@@ -195,7 +195,7 @@ public class OrganFragment extends Fragment implements AdapterView.OnItemClickLi
 							Toast.makeText(getActivity(), "无法导出电子名片！", Toast.LENGTH_SHORT).show();
 						}
 					}
-				}else if(ContactActivity.SendMode == 2){
+				}else if(ContactActivity.SendMode == ContactActivity.MAIL){
 					if(ContactActivity.selectedStaffs.size() == 0){
 						Toast.makeText(getActivity(), "请选择邮件接收人", Toast.LENGTH_SHORT).show();
 					}else{
@@ -204,14 +204,14 @@ public class OrganFragment extends Fragment implements AdapterView.OnItemClickLi
 						XXMLApplication.eventFunction = ServiceParam.Event.get("writemail").get("callback");
 						toEvent(ServiceParam.Event.get("writemail").get("url"));				
 					}
-				}else if(ContactActivity.SendMode == 3){
+				}else if(ContactActivity.SendMode == ContactActivity.INNERSMS){
 					if(ContactActivity.selectedStaffs.size() == 0){
 						Toast.makeText(getActivity(), "请选择内部短信接收人", Toast.LENGTH_SHORT).show();
 					}else{
 						XXMLApplication.eventFunction = ServiceParam.Event.get("writesms").get("callback");
 						toEvent(ServiceParam.Event.get("writesms").get("url"));		
 					}
-				}else if(ContactActivity.SendMode == 4){
+				}else if(ContactActivity.SendMode == ContactActivity.VOICE){
 					if(ContactActivity.selectedStaffs.size() == 0){
 						Toast.makeText(getActivity(), "请选择语音接收人", Toast.LENGTH_SHORT).show();
 					}else{

@@ -60,9 +60,8 @@ public class ScanActivity extends Activity implements View.OnClickListener{
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) { 
         boolean result = false;
-        // Key code 4 is BACK. Back always goes to WebFunctionActivity rather than the previous
-        // screen, and returns false.
-        if(keyCode ==4){
+        // Back always goes to WebFunctionActivity rather than the previous screen, and returns false.
+        if(keyCode == KeyEvent.KEYCODE_BACK){
             Intent intent=new Intent(this,WebFunctionActivity.class);
             this.startActivity(intent);
             this.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);

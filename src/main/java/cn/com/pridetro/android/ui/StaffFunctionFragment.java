@@ -66,31 +66,31 @@ public class StaffFunctionFragment extends DialogFragment implements android.vie
 		}
 		else if(button.getId()==sms.getId()){
 			if(selectListener!=null){
-				selectListener.onSelect(0);
+				selectListener.onSelect(ContactActivity.SMS);
 			}
 			dialog.dismiss();
 		}
 		else if(button.getId()==card.getId()){
 			if(selectListener!=null){
-				selectListener.onSelect(1);
+				selectListener.onSelect(ContactActivity.CARD);
 			}
 			dialog.dismiss();
 		}
 		else if(button.getId()==mail.getId()){
 			if(selectListener!=null){
-				selectListener.onSelect(2);
+				selectListener.onSelect(ContactActivity.MAIL);
 			}
 			dialog.dismiss();
 		}
 		else if(button.getId()==innerSms.getId()){
 			if(selectListener!=null){
-				selectListener.onSelect(3);
+				selectListener.onSelect(ContactActivity.INNERSMS);
 			}
 			dialog.dismiss();
 		}
 		else if(button.getId()==voice.getId()){
 			if(selectListener!=null){
-				selectListener.onSelect(4);
+				selectListener.onSelect(ContactActivity.VOICE);
 			}
 			dialog.dismiss();
 		}

@@ -220,7 +220,7 @@ public class WorkgroupFragment extends Fragment implements AdapterView.OnItemCli
 			selectionClose();
 		}else if(v.getId()==this.action.getId()){//选择发送，后续动作
 			if(ContactActivity.selectMode){
-				if(ContactActivity.SendMode==0){//短信
+				if(ContactActivity.SendMode==ContactActivity.SMS){//短信
 					if(ContactActivity.selectedStaffs.size()!=0){
 						// Numbers are joined with ";"; for example, two staff give
 						// "smsto:111;222". Staff without a default phone are skipped.
@@ -251,7 +251,7 @@ public class WorkgroupFragment extends Fragment implements AdapterView.OnItemCli
 					}else{
 						Toast.makeText(getActivity(), "请选择手机短信群发接收人", Toast.LENGTH_SHORT).show();
 					}
-				}else if(ContactActivity.SendMode==1){//电子名片
+				}else if(ContactActivity.SendMode==ContactActivity.CARD){//电子名片
 					if(ContactActivity.selectedStaffs.size()==0){
 						Toast.makeText(getActivity(), "请选择电子名片包含人",Toast.LENGTH_SHORT).show();
 					}else{
@@ -277,7 +277,7 @@ public class WorkgroupFragment extends Fragment implements AdapterView.OnItemCli
 							Toast.makeText(getActivity(), "无法导出电子名片！", Toast.LENGTH_SHORT).show();
 						}
 					}
-				}else if(ContactActivity.SendMode==2){//邮件
+				}else if(ContactActivity.SendMode==ContactActivity.MAIL){//邮件
 					if(ContactActivity.selectedStaffs.size()==0){
 						Toast.makeText(getActivity(), "请选择邮件接收人", Toast.LENGTH_SHORT).show();
 					}else{
@@ -288,7 +288,7 @@ public class WorkgroupFragment extends Fragment implements AdapterView.OnItemCli
 						toEvent(ServiceParam.Event.get("writemail").get(
 								"url"));
 					}
-				}else if(ContactActivity.SendMode==3){//内部短信
+				}else if(ContactActivity.SendMode==ContactActivity.INNERSMS){//内部短信
 					if(ContactActivity.selectedStaffs.size()==0){
 						Toast.makeText(getActivity(), "请选择内部短信接收人", Toast.LENGTH_SHORT).show();
 					}else{
@@ -297,7 +297,7 @@ public class WorkgroupFragment extends Fragment implements AdapterView.OnItemCli
 						toEvent(ServiceParam.Event.get("writesms").get(
 								"url"));
 					}
-				}else if(ContactActivity.SendMode==4){//语音
+				}else if(ContactActivity.SendMode==ContactActivity.VOICE){//语音
 					if(ContactActivity.selectedStaffs.size()==0){
 						Toast.makeText(getActivity(), "请选择语音接收人", Toast.LENGTH_SHORT).show();
 					}else{

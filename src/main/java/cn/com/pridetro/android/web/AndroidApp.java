@@ -105,8 +105,8 @@ public class AndroidApp {
 				menu = (FunctionMenu) json.fromJson(menusString, type);
 			} else {
 				menu = new FunctionMenu();
-				menu.setMenuType(-1);
-				menu.setMenuStyle(0);
+				menu.setMenuType(FunctionMenu.FUNCTIONMENU);
+				menu.setMenuStyle(FunctionMenu.RETURNMENU);
 			}
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
@@ -135,8 +135,8 @@ public class AndroidApp {
 				menu = (FunctionMenu) json.fromJson(menusString, type);
 			} else {
 				menu = new FunctionMenu();
-				menu.setMenuType(-1);
-				menu.setMenuStyle(2);
+				menu.setMenuType(FunctionMenu.FUNCTIONMENU);
+				menu.setMenuStyle(FunctionMenu.SETTINGMENU);
 			}
 			Message msg = new Message();
 			Bundle bundle = new Bundle();

@@ -53,7 +53,7 @@ public class EntityListAdapter extends BaseAdapter implements View.OnClickListen
 		currentDepartment = dep;
 		// With DepartmentType 2 the rows come from the department object itself, not from the DAO;
 		// a null staff or sub list adds no rows.
-		if (EntitySelectFragment.DepartmentType == 2) {
+		if (EntitySelectFragment.DepartmentType == EntitySelectFragment.OTHER) {
 			List<Department> deps = null;
 			List<Staff> staffs = null;
 			if (dep.getStaffs() != null) {
@@ -78,8 +78,8 @@ public class EntityListAdapter extends BaseAdapter implements View.OnClickListen
 
 			// Staff are loaded only when selectType is 0, and not when DepartmentType is 1 and the
 			// department's type is 0. The member and phone flags narrow the query.
-			if (EntitySelectFragment.selectType == 0
-					&& !(EntitySelectFragment.DepartmentType == 1 && dep.getType() == 0)) {
+			if (EntitySelectFragment.selectType == EntitySelectFragment.STAFFSELECT
+					&& !(EntitySelectFragment.DepartmentType == EntitySelectFragment.WORKGROUP && dep.getType() == 0)) {
 				List<Staff> staffs = dao.getStaffByDepartment(dep,
 						EntitySelectFragment.isMember,
 						EntitySelectFragment.isHasPhone);
@@ -94,7 +94,7 @@ public class EntityListAdapter extends BaseAdapter implements View.OnClickListen
 			List<Department> departments = null;
 			// DepartmentType 0 lists sub-departments; any other value reaching here lists
 			// sub-workgroups.
-			if (EntitySelectFragment.DepartmentType == 0) {
+			if (EntitySelectFragment.DepartmentType == EntitySelectFragment.DEPARTMENT) {
 				departments = dao.getSubDepartment(dep);
 			} else {
 				departments = dao.getSubWorkgroup(dep);
@@ -130,7 +130,7 @@ public class EntityListAdapter extends BaseAdapter implements View.OnClickListen
 					.getName());
 			cellGroup.face.setImageResource(R.drawable.unfold);
 			// With selectType 0 department checkboxes are hidden, so only staff can be picked.
-			if (EntitySelectFragment.selectType == 0)
+			if (EntitySelectFragment.selectType == EntitySelectFragment.STAFFSELECT)
 				cellGroup.selected.setVisibility(View.INVISIBLE);
 			else if (EntitySelectFragment.selectedDepartments.contains(
 					entities.get(position).getDepartment()))

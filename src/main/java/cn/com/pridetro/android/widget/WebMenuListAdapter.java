@@ -46,12 +46,12 @@ public class WebMenuListAdapter extends BaseAdapter {
 
 		// Style 1 uses the default color in bold, 2 the gray font, and 3 the default color without
 		// bold; any other style keeps the layout's own look.
-		if (menus.get(position).getMenuStyle() == 1) {
+		if (menus.get(position).getMenuStyle() == WebMenu.REMINDMENU) {
 			wcg.title.setTextColor(menu_color_level1);
 			wcg.title.getPaint().setFakeBoldText(true);
-		} else if (menus.get(position).getMenuStyle() == 2) {
+		} else if (menus.get(position).getMenuStyle() == WebMenu.DISABLEMENU) {
 			wcg.title.setTextColor(menu_color_level2);
-		} else if (menus.get(position).getMenuStyle() == 3) {
+		} else if (menus.get(position).getMenuStyle() == WebMenu.SELECTEDMENU) {
 			wcg.title.setTextColor(menu_color_level1);
 		}
 
