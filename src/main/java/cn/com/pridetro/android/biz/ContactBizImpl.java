@@ -393,11 +393,6 @@ public class ContactBizImpl {
 					// is open; otherwise it is dropped.
 					contact.setValue(xpp.nextText());
 					if (staff != null) {
-						if (staff.getId() == 17947) {
-							int i = 0;
-							i++;
-						}
-
 						if (staff.getContacts() == null) {
 							staff.setContacts(new ArrayList<Contact>());
 						}

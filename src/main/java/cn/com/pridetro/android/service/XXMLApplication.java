@@ -101,7 +101,7 @@ public class XXMLApplication extends Application {
 					String content = logQueue.take();
 					if(content == null) return;
 					//每15分钟一个日志文件
-					long curr = ( (long)System.currentTimeMillis() ) / 900000L;
+					long curr = System.currentTimeMillis() / 900000L;
 					// With logout off, the thread ends after taking one entry, and that entry is
 					// dropped; later entries stay queued.
 					if(ServiceParam.logout){

@@ -131,7 +131,6 @@ public class BrowserActivity extends Activity implements View.OnClickListener,We
 			Intent intent = new Intent(this,InitialActivity.class);
 			this.startActivity(intent);
 			this.finish();
-			this.finish();
 		} else {
 			pb = (ProgressBar)this.findViewById(R.id.browser_progress);
 			pb.setMax(100);
@@ -249,18 +248,17 @@ public class BrowserActivity extends Activity implements View.OnClickListener,We
 						String message, final JsResult result) {
 					cleanDialog();
 					currentJsResult = result;
-					final JsResult resultF = result;
 					InfoDialogFragment alertFragment = new InfoDialogFragment();
 					alertFragment.setTitle("注意");
 					alertFragment.setContent(message);
 					alertFragment.setListener(new InfoDialogListener(){
 						@Override
 						public void doPositive() {
-							resultF.confirm();
+							result.confirm();
 						}
 						@Override
 						public void doNegative() {
-							resultF.confirm();
+							result.confirm();
 						}
 						
 					});		
@@ -280,19 +278,18 @@ public class BrowserActivity extends Activity implements View.OnClickListener,We
 						String message, final JsResult result) {
 					cleanDialog();
 					currentJsResult = result;
-					final JsResult resultF = result;
 					InfoDialogFragment confirmFragment = new InfoDialogFragment();
 					confirmFragment.setTitle("注意");
 					confirmFragment.setContent(message);
 					confirmFragment.setListener(new InfoDialogListener(){
 						@Override
 						public void doPositive() {
-							resultF.confirm();
+							result.confirm();
 							currentJsResult = null;
 						}
 						@Override
 						public void doNegative() {
-							resultF.cancel();
+							result.cancel();
 							currentJsResult = null;
 						}
 						
@@ -413,8 +410,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener,We
 		}
 	}
 
-	private void setReturn(FunctionMenu menu0){
-		FunctionMenu menu = menu0;
+	private void setReturn(FunctionMenu menu){
 		returnMenu = menu;
 		returnButton.setVisibility(View.VISIBLE);
 		Drawable drawableLeft = null;
@@ -433,10 +429,9 @@ public class BrowserActivity extends Activity implements View.OnClickListener,We
 		}
 	}
 	
-	private void setWebMenu(ArrayList<WebMenu> menus0){
+	private void setWebMenu(final ArrayList<WebMenu> menus){
 		cleanWebMenu();
-		final ArrayList<WebMenu> menus = menus0;
-		webMenu = menus0;
+		webMenu = menus;
 		if (menus != null && menus.size() > 0 && menus.size() <= 4){
 			menuButtonLayout.setVisibility(View.VISIBLE);
 			for (int i = 0; i < menus.size();i++){
@@ -862,13 +857,12 @@ public class BrowserActivity extends Activity implements View.OnClickListener,We
 		}
 		fileName = URLDecoder.decode(fileName);
 		downloadFragment.setContent("　　"+this.getResources().getString(R.string.browser_download_remind) + "\r\n"+ fileName + "\r\n　　文件下载后将保存至：\r\n" + ServiceParam.APPFOLDERDOWNLOAD);
-		final String urlF = url;
 		final String fileNameF = fileName;
 		downloadFragment.setListener(new InfoDialogListener(){
 			@Override
 			public void doPositive() {
 				DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(urlF)); 
+				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url)); 
 				File downloadFile = new File(ServiceParam.APPFOLDERDOWNLOAD+"/", fileNameF);
 				if (!isInsideFolder(new File(ServiceParam.APPFOLDERDOWNLOAD+"/"), downloadFile)){
 					return;

@@ -16,7 +16,6 @@ public class CommonStartActivity extends Activity {
 		Intent intent = new Intent(this, InitialActivity.class);
 		startActivity(intent);
 		finish();
-		finish();
 	}
 
 }

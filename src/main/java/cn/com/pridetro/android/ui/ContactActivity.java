@@ -55,7 +55,6 @@ public class ContactActivity extends Activity implements  View.OnClickListener{
 			Intent intent = new Intent(this, InitialActivity.class);								
 			startActivity(intent);
 			finish();
-			finish();
 		} else {
 			//判断是否是双页
 			isTwoPane = false;

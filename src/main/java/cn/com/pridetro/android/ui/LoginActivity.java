@@ -64,7 +64,6 @@ public class LoginActivity extends Activity implements CompoundButton.OnCheckedC
 			Intent intent = new Intent(this, InitialActivity.class);
 			this.startActivity(intent);
 			finish();
-			finish();
 		}else{
 			userName = (EditText)findViewById(R.id.login_username_edit);
 			password = (EditText)findViewById(R.id.login_password_edit);

@@ -42,7 +42,6 @@ public class ScanActivity extends Activity implements View.OnClickListener{
             Intent intent=new Intent(this,InitialActivity.class);
             this.startActivity(intent);
             this.finish();
-            this.finish();
         }else{
            resultString  = this.getIntent().getStringExtra("result");
            returnButton = (Button) findViewById(R.id.scan_return);

@@ -33,6 +33,5 @@ public class Start1Activity extends Activity {
 		Intent inte = new Intent(this, InitialActivity.class);
 		startActivity(inte);
 		this.finish();
-		this.finish();
 	}
 }

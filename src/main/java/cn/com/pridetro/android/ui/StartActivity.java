@@ -32,6 +32,5 @@ public class StartActivity extends Activity {
 		Intent inte = new Intent(this, InitialActivity.class);
 		startActivity(inte);
 		this.finish();
-		this.finish();
 	}
 }

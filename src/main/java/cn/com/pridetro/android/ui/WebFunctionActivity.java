@@ -64,7 +64,6 @@ public class WebFunctionActivity extends Activity implements View.OnClickListene
 			Intent intent = new Intent(WebFunctionActivity.this, InitialActivity.class);
 			startActivity(intent);
 			this.finish();
-			this.finish();
 			return;
 		}
 		

@@ -15,7 +15,6 @@ import cn.com.pridetro.android.util.SystemUtil;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,10 +76,10 @@ public class AndroidApp {
 		try {
 			Type type = new TypeToken<List<WebMenu>>() {
 			}.getType();
-			ArrayList<WebMenu> menus = (ArrayList<WebMenu>) json.fromJson(menusString, type);
+			ArrayList<WebMenu> menus = json.fromJson(menusString, type);
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
-			bundle.putSerializable("WebMenu", (Serializable) menus);
+			bundle.putSerializable("WebMenu", menus);
 			msg.setData(bundle);
 			handler.sendMessage(msg);
 			jr.setSuccess(true);
@@ -102,7 +101,7 @@ public class AndroidApp {
 			if (menusString != null && menusString.length() > 0) {
 				Type type = new TypeToken<FunctionMenu>() {
 				}.getType();
-				menu = (FunctionMenu) json.fromJson(menusString, type);
+				menu = json.fromJson(menusString, type);
 			} else {
 				menu = new FunctionMenu();
 				menu.setMenuType(FunctionMenu.FUNCTIONMENU);
@@ -110,7 +109,7 @@ public class AndroidApp {
 			}
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
-			bundle.putSerializable("setReturn", (Serializable) menu);
+			bundle.putSerializable("setReturn", menu);
 			msg.setData(bundle);
 			handler.sendMessage(msg);
 			jr.setSuccess(true);
@@ -132,7 +131,7 @@ public class AndroidApp {
 			if (menusString != null && menusString.length() > 0) {
 				Type type = new TypeToken<FunctionMenu>() {
 				}.getType();
-				menu = (FunctionMenu) json.fromJson(menusString, type);
+				menu = json.fromJson(menusString, type);
 			} else {
 				menu = new FunctionMenu();
 				menu.setMenuType(FunctionMenu.FUNCTIONMENU);
@@ -140,7 +139,7 @@ public class AndroidApp {
 			}
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
-			bundle.putSerializable("setFunction", (Serializable) menu);
+			bundle.putSerializable("setFunction", menu);
 			msg.setData(bundle);
 			handler.sendMessage(msg);
 			jr.setSuccess(true);
@@ -201,13 +200,13 @@ public class AndroidApp {
 		try {
 			Type type = new TypeToken<EntitySelectSetting>() {
 			}.getType();
-			EntitySelectSetting setting = (EntitySelectSetting) json.fromJson(settings, type);
+			EntitySelectSetting setting = json.fromJson(settings, type);
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
 			bundle.putString("selectEntity", callback);
 			bundle.putString("selectEntityKey", key);
 			if (settings != null && settings.length() > 0) {
-				bundle.putSerializable("selectSetting", (Serializable) setting);
+				bundle.putSerializable("selectSetting", setting);
 			}
 			msg.setData(bundle);
 			handler.sendMessage(msg);
@@ -250,8 +249,8 @@ public class AndroidApp {
 			bundle.putString("uploadFileKey", key);
 			Type type = new TypeToken<List<String>>() {
 			}.getType();
-			ArrayList<String> filesList = (ArrayList<String>) json.fromJson(files, type);
-			bundle.putSerializable("uploadFiles", (Serializable) filesList);
+			ArrayList<String> filesList = json.fromJson(files, type);
+			bundle.putSerializable("uploadFiles", filesList);
 			msg.setData(bundle);
 			handler.sendMessage(msg);
 			jr.setSuccess(true);
@@ -278,8 +277,8 @@ public class AndroidApp {
 			bundle.putString("params", params);
 			Type type = new TypeToken<HashMap<String, String>>() {
 			}.getType();
-			HashMap<String, String> dataMap = (HashMap<String, String>) json.fromJson(headers, type);
-			bundle.putSerializable("headers", (Serializable) dataMap);
+			HashMap<String, String> dataMap = json.fromJson(headers, type);
+			bundle.putSerializable("headers", dataMap);
 			msg.setData(bundle);
 			handler.sendMessage(msg);
 			jr.setSuccess(true);

@@ -55,14 +55,8 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String> {
 			HttpContext httpContext = new BasicHttpContext();
 			HttpPost httpPost = new HttpPost(
 					ServiceParam.FileUploadPath);
-			httpPost
-					.addHeader(
-							"Authorization",
-							new StringBuilder("Bearer ")
-									.append(XXMLApplication.token == null ? ""
-											: XXMLApplication.token
-													.getAccessToken())
-									.toString());
+			httpPost.addHeader("Authorization", "Bearer "
+					+ (XXMLApplication.token == null ? "" : XXMLApplication.token.getAccessToken()));
 			httpPost.addHeader("charset", "UTF-8");
 
 			try {
