@@ -50,14 +50,14 @@ public abstract class AppTestBase {
 		XXMLApplication.webFunction = null;
 		XXMLApplication.isValidated = false;
 		XXMLApplication.isUpdateChecked = true;
-		XXMLApplication.isShow = true;
+		XXMLApplication.isMenuShown = true;
 		XXMLApplication.fast = "";
 		XXMLApplication.httpError = "";
 		XXMLApplication.DataWare.clear();
 		XXMLApplication.selectedStaffs.clear();
 		XXMLApplication.logQueue.clear();
 		ServiceParam.local = 1;
-		ServiceParam.logout = false;
+		ServiceParam.recordLog = false;
 		ServiceParam.LoginPath = "";
 		ContactActivity.contactActivity = null;
 		ContactActivity.selectMode = false;

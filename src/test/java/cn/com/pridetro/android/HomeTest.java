@@ -151,10 +151,10 @@ public class HomeTest extends AppTestBase {
 
 		View share = home.findViewById(R.id.setting_softshare_bt);
 		share.performLongClick();
-		assertTrue(ServiceParam.logout);
+		assertTrue(ServiceParam.recordLog);
 		assertEquals("true", settings.getSetting("logout"));
 		share.performLongClick();
-		assertFalse(ServiceParam.logout);
+		assertFalse(ServiceParam.recordLog);
 		assertEquals("false", settings.getSetting("logout"));
 	}
 }

@@ -47,7 +47,7 @@ public class LogAndCrashTest extends AppTestBase {
 			assertTrue(text.contains(" | " + ServiceParam.SERVERPATH + "\r\n"));
 		} finally {
 			// the log thread ends on the next entry it takes with the log off
-			ServiceParam.logout = false;
+			ServiceParam.recordLog = false;
 			XXMLApplication.logQueue.put("end");
 		}
 	}

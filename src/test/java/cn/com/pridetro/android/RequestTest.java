@@ -67,7 +67,7 @@ public class RequestTest extends AppTestBase {
 	@Test
 	public void failuresAreTriedRetriesTimesAndLeaveTheServerText() throws Exception {
 		ServiceParam.Retries = 2;
-		ServiceParam.logout = true;
+		ServiceParam.recordLog = true;
 		SystemUtil.getInfoFromURI(MISSING, handler);
 		assertEquals("", reply().getString("resultString"));
 		assertEquals(2, attempts());
@@ -101,7 +101,7 @@ public class RequestTest extends AppTestBase {
 		assertEquals("200", reply().getString("code"));
 
 		// a refresh token is good for one refresh: each try is then refused and counted
-		ServiceParam.logout = true;
+		ServiceParam.recordLog = true;
 		XXMLApplication.token.setAccessToken("bogus");
 		XXMLApplication.token.setRefreshToken("used");
 		SystemUtil.getInfoFromURI(ServiceParam.StaffInfoPath, handler);
@@ -121,7 +121,7 @@ public class RequestTest extends AppTestBase {
 		String url = "http://localhost:" + refusing.getAddress().getPort() + "/report";
 		try {
 			login();
-			ServiceParam.logout = true;
+			ServiceParam.recordLog = true;
 			SystemUtil.getInfoFromURI(url, handler);
 			assertEquals("", reply().getString("resultString"));
 			assertEquals(ServiceParam.Retries + 1, attempts());
@@ -155,7 +155,7 @@ public class RequestTest extends AppTestBase {
 		assertTrue(answer.getString("result").contains("\"type\":\"application/x-www-form-urlencoded\""));
 		assertTrue(answer.getString("result").contains("\"body\":{\"name\":\"张三\"}"));
 
-		ServiceParam.logout = true;
+		ServiceParam.recordLog = true;
 		SystemUtil.postParam("second", MISSING, null, null, handler);
 		answer = reply();
 		assertEquals("second", answer.getString("key"));

@@ -279,9 +279,9 @@ public class ContactBizImpl {
 
 					// 类型为2的部门归当前员工所有
 					if (department.getType() == 2) {
-						Staff staff1 = new Staff();
-						staff1.setId(XXMLApplication.staffInfo.getStaffId());
-						department.setOwner(staff1);
+						Staff owner = new Staff();
+						owner.setId(XXMLApplication.staffInfo.getStaffId());
+						department.setOwner(owner);
 					}
 				} else if (startTag.equalsIgnoreCase("st")) {
 					staff = new Staff();
@@ -319,8 +319,8 @@ public class ContactBizImpl {
 				} else if (startTag.equalsIgnoreCase("a")) {
 					assign = new Assign();
 
-					Staff staff1 = new Staff();
-					Department department1 = new Department();
+					Staff assignStaff = new Staff();
+					Department assignDepartment = new Department();
 
 					if (xpp.getAttributeValue(null, "o") != null
 							&& xpp.getAttributeValue(null, "o").length() > 0) {
@@ -339,7 +339,7 @@ public class ContactBizImpl {
 					}
 					if (xpp.getAttributeValue(null, "d") != null
 							&& xpp.getAttributeValue(null, "d").length() > 0) {
-						department1.setId(Integer.parseInt(xpp
+						assignDepartment.setId(Integer.parseInt(xpp
 								.getAttributeValue(null, "d")));
 					}
 					if (xpp.getAttributeValue(null, "pt") != null
@@ -349,23 +349,23 @@ public class ContactBizImpl {
 					}
 					if (xpp.getAttributeValue(null, "st") != null
 							&& xpp.getAttributeValue(null, "st").length() > 0) {
-						staff1.setId(Integer.parseInt(xpp.getAttributeValue(
+						assignStaff.setId(Integer.parseInt(xpp.getAttributeValue(
 								null, "st")));
 					}
 
 					if (xpp.getAttributeValue(null, "da") != null
 							&& xpp.getAttributeValue(null, "da").length() > 0) {
-						department1.setAcct(Integer.parseInt(xpp
+						assignDepartment.setAcct(Integer.parseInt(xpp
 								.getAttributeValue(null, "da")));
 					}
 					if (xpp.getAttributeValue(null, "sa") != null
 							&& xpp.getAttributeValue(null, "sa").length() > 0) {
-						staff1.setAcct(Integer.parseInt(xpp.getAttributeValue(
+						assignStaff.setAcct(Integer.parseInt(xpp.getAttributeValue(
 								null, "sa")));
 					}
 
-					assign.setStaff(staff1);
-					assign.setDepartment(department1);
+					assign.setStaff(assignStaff);
+					assign.setDepartment(assignDepartment);
 				} else if (startTag.equalsIgnoreCase("c")) {
 					Contact contact = new Contact();
 
@@ -461,7 +461,7 @@ public class ContactBizImpl {
 	}
 
 	public String vcfBuild(List<Staff> staffs) {
-		FileWriter sb = null;
+		FileWriter writer = null;
 		try {
 			// 15-minute bucket. For example, 1,800,000 ms gives 2, so the file is "2.vcf". Calls
 			// within one bucket append to the same file.
@@ -476,7 +476,7 @@ public class ContactBizImpl {
 			if (!file.exists()) {
 				dir.createNewFile();
 			}
-			sb = new FileWriter(file, true);
+			writer = new FileWriter(file, true);
 
 			for (Staff staff : staffs) {
 				// Staff without a name or default phone get no card.
@@ -484,11 +484,11 @@ public class ContactBizImpl {
 					continue;
 				}
 
-				sb.write("BEGIN:VCARD\r\n");
-				sb.write("VERSION:3.0\r\n");
-				sb.write("N:;" + staff.getName() + ";;;\r\n");
-				sb.write("FN:" + staff.getName() + "\r\n");
-				sb.write("TEL;TYPE=CELL:" + staff.getDefaultPhone() + "\r\n");
+				writer.write("BEGIN:VCARD\r\n");
+				writer.write("VERSION:3.0\r\n");
+				writer.write("N:;" + staff.getName() + ";;;\r\n");
+				writer.write("FN:" + staff.getName() + "\r\n");
+				writer.write("TEL;TYPE=CELL:" + staff.getDefaultPhone() + "\r\n");
 				if (staff.getContacts() != null) {
 					for (Contact contact : staff.getContacts()) {
 						// Only contacts with open == 1 are exported. A null property throws, and
@@ -498,23 +498,23 @@ public class ContactBizImpl {
 						}
 
 						if (contact.getProperty().equalsIgnoreCase("TEL")) {
-							sb.write("TEL;TYPE=CELL:" + contact.getValue()
+							writer.write("TEL;TYPE=CELL:" + contact.getValue()
 									+ "\r\n");
 						} else if (contact.getProperty().equalsIgnoreCase(
 								"EMAIL")) {
-							sb.write("EMAIL;TYPE=INTERNET:" + contact.getValue()
+							writer.write("EMAIL;TYPE=INTERNET:" + contact.getValue()
 									+ "\r\n");
 						} else if (contact.getProperty().equalsIgnoreCase(
 								"ADR")) {
-							sb.write("ADR;TYPE=WORK:" + contact.getValue()
+							writer.write("ADR;TYPE=WORK:" + contact.getValue()
 									+ "\r\n");
 						}
 					}
 				}
 
-				sb.write("END:VCARD\r\n");
+				writer.write("END:VCARD\r\n");
 			}
-			sb.close();
+			writer.close();
 
 			// Returns the path on success, or null after any I/O or data error.
 			return file.getAbsolutePath();
@@ -522,8 +522,8 @@ public class ContactBizImpl {
 			e.printStackTrace();
 		} finally {
 			try {
-				if (sb != null) {
-					sb.close();
+				if (writer != null) {
+					writer.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

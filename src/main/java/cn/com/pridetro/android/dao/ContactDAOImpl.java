@@ -110,7 +110,7 @@ public class ContactDAOImpl extends BaseDAOImpl{
 						replace_staff_sql_args.add(args);
 						if(s.getContacts()!=null&&s.getContacts().size()>0){
 							for(Contact c : s.getContacts()){
-								   String[] args1 = {
+								   String[] contactRow = {
 										   Integer.toString(c.getId()),
 										   Integer.toString(c.getAcct()),
 										   Integer.toString(s.getId()),
@@ -119,7 +119,7 @@ public class ContactDAOImpl extends BaseDAOImpl{
 										   c.getEncoding(),
 										   Integer.toString(c.getOpen()),
 										   c.getValue()};
-								   replace_contact_sql_args.add(args1);
+								   replace_contact_sql_args.add(contactRow);
 							}
 						}
 					}

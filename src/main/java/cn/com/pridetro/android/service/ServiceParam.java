@@ -12,7 +12,7 @@ public final class ServiceParam {
 	public static Map<String, Map<String, String>> Event;
 	public static Map<String, String> FastPath;
 	public static boolean debug = false;
-	public static boolean logout = false;
+	public static boolean recordLog = false;
 	public static int codeSize = 300;
 	public static int local = 1;
 	public static final String APPFOLDER = Environment

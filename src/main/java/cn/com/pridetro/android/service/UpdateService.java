@@ -307,9 +307,9 @@ public class UpdateService {
 						// 长度未知(-1，如分块传输)时读到末尾即下载结束
 						if (!interceptFlag && (length < 0 || total == length)) {
 							pd.cancel();
-							Message msg1 = new Message();
-							msg1.what = DOWNLOAD_OVER; // 下载结束
-							handler.sendMessage(msg1);
+							Message msg = new Message();
+							msg.what = DOWNLOAD_OVER; // 下载结束
+							handler.sendMessage(msg);
 						}
 					}
 				} catch (Exception e) {

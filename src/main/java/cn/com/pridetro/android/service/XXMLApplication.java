@@ -52,7 +52,7 @@ public class XXMLApplication extends Application {
 	//本机版本号
 	public static String version = "";
 		
-	public static boolean isShow = false;
+	public static boolean isMenuShown = false;
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -102,9 +102,9 @@ public class XXMLApplication extends Application {
 					if(content == null) return;
 					//每15分钟一个日志文件
 					long curr = System.currentTimeMillis() / 900000L;
-					// With logout off, the thread ends after taking one entry, and that entry is
+					// With recordLog off, the thread ends after taking one entry, and that entry is
 					// dropped; later entries stay queued.
-					if(ServiceParam.logout){
+					if(ServiceParam.recordLog){
 						File logDir = new File(ServiceParam.APPFOLDER + "/log");
 						if(!logDir.exists()) logDir.mkdir();
 						File logFile = new File(ServiceParam.APPFOLDER + "/log/" + curr + ".txt");

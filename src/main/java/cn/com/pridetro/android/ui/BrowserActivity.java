@@ -197,7 +197,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener,We
 					hideCache();
 					
 					super.onPageFinished(view, url);
-					if (ServiceParam.logout){
+					if (ServiceParam.recordLog){
 						long endTime = System.currentTimeMillis();
 						SimpleDateFormat formatter = new SimpleDateFormat ("HH:mm:ss");       
 						Date curDate = new Date(endTime);
@@ -218,7 +218,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener,We
 				public void onPageStarted(WebView view, String url, Bitmap favicon){
 					super.onPageStarted(view, url, favicon);
 					showCache();
-					if (ServiceParam.logout){
+					if (ServiceParam.recordLog){
 						time = System.currentTimeMillis();
 						SimpleDateFormat formatter = new SimpleDateFormat ("HH:mm:ss");       
 						Date curDate = new Date(time);
@@ -314,7 +314,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener,We
 						errorInfo.setVisibility(View.VISIBLE);
 						errorInfo.setText(errorString);
 					}
-					if (ServiceParam.logout){
+					if (ServiceParam.recordLog){
 						long time = System.currentTimeMillis();
 						SimpleDateFormat formatter = new SimpleDateFormat ("HH:mm:ss");       
 						Date curDate = new Date(time);
@@ -744,10 +744,10 @@ public class BrowserActivity extends Activity implements View.OnClickListener,We
 		public void handleMessage(Message msg){
 			if (msg.getData() != null && msg.getData().getString("key") != null && requests.get(msg.getData().getString("key")) != null){
 				String jsonStringResult = msg.getData().getString("result");
-				String[] jsra = new String[1];
-				jsra[0] = jsonStringResult;
-				String jsre = new Gson().toJson(jsra);
-				jsonStringResult = jsre.substring(2,jsre.length()-2);
+				String[] resultArray = new String[1];
+				resultArray[0] = jsonStringResult;
+				String escapedResult = new Gson().toJson(resultArray);
+				jsonStringResult = escapedResult.substring(2,escapedResult.length()-2);
 				Log.i("jsonStringResult", jsonStringResult);
 				if ("401".equalsIgnoreCase(msg.getData().getString("code"))){
 					requests.remove(msg.getData().getString("key"));

@@ -96,18 +96,18 @@ public class ContactActivity extends Activity implements  View.OnClickListener{
 			// Back stack entries from the previous tab are cleared first, so Back does not return
 			// into that tab's sub pages.
 			this.clearFragmentStack();			
-        	Fragment staffFragment = new OrganFragment();
+        	Fragment tabFragment = new OrganFragment();
         	FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
         	transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            transaction.replace(R.id.contact_main_fragment, staffFragment);//使用当前Fragment的布局替代contact_main_fragment的控件
+            transaction.replace(R.id.contact_main_fragment, tabFragment);//使用当前Fragment的布局替代contact_main_fragment的控件
             transaction.commit();
 		} else if(view.getId() == group.getId()) { 
 			showTabActive(view);
 			this.clearFragmentStack();	
-	    	Fragment staffFragment = new WorkgroupFragment();
+	    	Fragment tabFragment = new WorkgroupFragment();
 	    	FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
 	    	transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-	        transaction.replace(R.id.contact_main_fragment, staffFragment);//使用当前Fragment的布局替代contact_main_fragment的控件
+	        transaction.replace(R.id.contact_main_fragment, tabFragment);//使用当前Fragment的布局替代contact_main_fragment的控件
 	        transaction.commit();
 		}
 	}

@@ -137,7 +137,7 @@ public class EntitySelectFragment extends DialogFragment implements View.OnClick
 		selectAll.setOnClickListener(this);
 		LinearLayout base = (LinearLayout)v.findViewById(R.id.entityselect_base);
 		base.setLayoutParams(new LinearLayout.LayoutParams(width, height));
-		if(this.isSingleSelect){
+		if(isSingleSelect){
 			selectAll.setVisibility(View.GONE);
 		}
 		// staffInfo must be set before this runs; the account's base department is the top of the
@@ -333,12 +333,12 @@ public class EntitySelectFragment extends DialogFragment implements View.OnClick
 				title.setText(getResources().getString(R.string.staffselect_title) + "(" + selectedStaffs.size() + ")");
 			}
 			//判断是否全选
-			boolean temp=false;//用于判断是否有员工
+			boolean hasStaff=false;//用于判断是否有员工
 			boolean canSelectAll = true;
 			if(adapter.getEntities().size() == 0) canSelectAll = false;
 			for(Entity entity : adapter.getEntities()){
 				if(entity.getStaff() != null){
-					temp=true;//判断名单里是否有员工节点		
+					hasStaff=true;//判断名单里是否有员工节点		
 				}else {
 					continue;
 				}
@@ -347,7 +347,7 @@ public class EntitySelectFragment extends DialogFragment implements View.OnClick
 					break;
 				}
 			}
-			if (canSelectAll && temp) selectAll.setChecked(true);//有员工节点并且全覆盖的情况下为全选
+			if (canSelectAll && hasStaff) selectAll.setChecked(true);//有员工节点并且全覆盖的情况下为全选
 			else selectAll.setChecked(false);
 		}
 		else {

@@ -168,9 +168,9 @@ public class FileSelectFragment extends DialogFragment implements View.OnClickLi
             }else{
                 for(File f : new File(adapter.getCurrentFolder()).listFiles()){
                     if(f.isFile()){
-                        File ff = isFileSelect(f);
-                        if(ff != null){
-                            selectedFiles.remove(ff);
+                        File selected = isFileSelect(f);
+                        if(selected != null){
+                            selectedFiles.remove(selected);
                         }
                     }
                 }
@@ -215,9 +215,9 @@ public class FileSelectFragment extends DialogFragment implements View.OnClickLi
 
     private File isFileSelect(File f){
         File result = null;
-        for(File i : selectedFiles){
-            if(i.getAbsolutePath().equalsIgnoreCase(f.getAbsolutePath())){
-                result = i;
+        for(File selected : selectedFiles){
+            if(selected.getAbsolutePath().equalsIgnoreCase(f.getAbsolutePath())){
+                result = selected;
                 break;
             }
         }

@@ -40,21 +40,21 @@ public class InitialActivity extends Activity {
 		if(XXMLApplication.isValidated){
 			this.enterApp();
 		}else{
-			SettingBizImpl sBiz = new SettingBizImpl(ServiceParam.APPFOLDER);
-			String ls = sBiz.getSetting("logout");
-			if(ls != null && !ls.equals("false")){
-				ServiceParam.logout = true;
+			SettingBizImpl settingBiz = new SettingBizImpl(ServiceParam.APPFOLDER);
+			String logSetting = settingBiz.getSetting("logout");
+			if(logSetting != null && !logSetting.equals("false")){
+				ServiceParam.recordLog = true;
 				Thread t = new Thread(new XXMLApplication.LogRecordThread());
 				t.start();
 			}else{
-				ServiceParam.logout = false;
+				ServiceParam.recordLog = false;
 			}
 
-			String gm = sBiz.getSetting("showmenu");
-			if(gm != null && !gm.equals("false")){
-				XXMLApplication.isShow = true;
+			String showMenuSetting = settingBiz.getSetting("showmenu");
+			if(showMenuSetting != null && !showMenuSetting.equals("false")){
+				XXMLApplication.isMenuShown = true;
 			}else{
-				XXMLApplication.isShow = false;
+				XXMLApplication.isMenuShown = false;
 			}
 
 			if(ServiceParam.debug){
@@ -112,14 +112,14 @@ public class InitialActivity extends Activity {
 
 			//快速入口
 			if(XXMLApplication.fast.length() > 0){
-				String[] temp = XXMLApplication.fast.split("/");
-				if(temp != null && temp.length > 0){
+				String[] params = XXMLApplication.fast.split("/");
+				if(params != null && params.length > 0){
 					if(ServiceParam.FastPath != null && ServiceParam.FastPath.size() > 0){
-						String reTarget = ServiceParam.FastPath.get(temp[0]);
+						String reTarget = ServiceParam.FastPath.get(params[0]);
 						if(reTarget != null && reTarget.length() > 0){
-							for(int i = 0; i < temp.length; i++){
+							for(int i = 0; i < params.length; i++){
 								if(i != 0){
-									reTarget = reTarget.replace("{"+(i-1)+"}", temp[i]);
+									reTarget = reTarget.replace("{"+(i-1)+"}", params[i]);
 								}
 							}
 							Intent intent = new Intent(this, BrowserActivity.class);

@@ -347,7 +347,7 @@ public class LoginActivity extends Activity implements CompoundButton.OnCheckedC
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if(this.isShowPwd.isChecked()){
 			password.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 		}else{

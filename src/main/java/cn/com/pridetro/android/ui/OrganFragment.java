@@ -222,9 +222,9 @@ public class OrganFragment extends Fragment implements AdapterView.OnItemClickLi
 			}else{
 			   // Outside select mode, the action button opens the send-mode menu. Its choice comes
 			   // back through onSelect.
-			   StaffFunctionFragment exitFragment = new StaffFunctionFragment();
-			   exitFragment.setSelectListener(this);
-			   exitFragment.show(getFragmentManager(), "actionFragment");
+			   StaffFunctionFragment actionFragment = new StaffFunctionFragment();
+			   actionFragment.setSelectListener(this);
+			   actionFragment.show(getFragmentManager(), "actionFragment");
 			}
 		}
 	}

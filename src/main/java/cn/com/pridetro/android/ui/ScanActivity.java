@@ -79,8 +79,8 @@ public class ScanActivity extends Activity implements View.OnClickListener{
             this.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
             this.finish();
         }else if(v.getId() == copy.getId()){
-        	ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE); 
-        	cmb.setText(resultString);
+        	ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE); 
+        	clipboard.setText(resultString);
         	Toast.makeText(this,"已将内容复制到粘贴板！", Toast.LENGTH_SHORT).show();
         }else if(v.getId() == result.getId()){
         	if(resultString != null && resultString.trim().length() > 0){
@@ -177,10 +177,10 @@ public class ScanActivity extends Activity implements View.OnClickListener{
         		// alone does nothing.
         		if(staff != null && staff.getContacts() != null && staff.getContacts().size()> 0){
                     final Staff staffF = staff;
-					InfoDialogFragment exitFragment = new InfoDialogFragment();
-					exitFragment.setTitle("添加联系人");
-			        exitFragment.setContent("　　是否将【"+staff.getName()+"】保存至手机联系人？");
-				    exitFragment.setListener(new InfoDialogListener(){
+					InfoDialogFragment saveFragment = new InfoDialogFragment();
+					saveFragment.setTitle("添加联系人");
+			        saveFragment.setContent("　　是否将【"+staff.getName()+"】保存至手机联系人？");
+				    saveFragment.setListener(new InfoDialogListener(){
 						@Override
 						public void doPositive() {
 							new ContactDAOImpl(ScanActivity.this).saveStaffToPhone(staffF);
@@ -190,7 +190,7 @@ public class ScanActivity extends Activity implements View.OnClickListener{
 						public void doNegative() {
 						}
 			        });
-				    exitFragment.show(getFragmentManager(), "contactsave");
+				    saveFragment.show(getFragmentManager(), "contactsave");
         		}
         	}
         	}

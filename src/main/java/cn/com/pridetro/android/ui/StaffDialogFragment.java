@@ -217,8 +217,8 @@ public class StaffDialogFragment extends DialogFragment implements android.view.
 		return dialog;
 	}
 	
-	public void onClick(View Button) {
-		if(Button.getId()==ok.getId()){
+	public void onClick(View v) {
+		if(v.getId()==ok.getId()){
 			// With nothing checked the id is -1 and the lookup gives null. No call is placed, but
 			// the listener and dismiss still run.
 			String targetNum = telList.get(telGroup.getCheckedRadioButtonId());
@@ -233,7 +233,7 @@ public class StaffDialogFragment extends DialogFragment implements android.view.
 			if(dialog!=null)
 				dialog.dismiss();
 		}
-		else if(Button.getId()==copy.getId()){
+		else if(v.getId()==copy.getId()){
 			 Toast.makeText(getActivity(), "正在导出电子名片...", Toast.LENGTH_SHORT).show();
 			 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			 intent.setType("text/plain");
@@ -243,24 +243,24 @@ public class StaffDialogFragment extends DialogFragment implements android.view.
 			 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
              startActivity(Intent.createChooser(intent, getActivity().getTitle()));
 		}
-		else if(Button.getId()==sendSms.getId()){
+		else if(v.getId()==sendSms.getId()){
 			// The SMS goes to the staff's default phone, not to the phone checked in the group.
 			if(staff.getDefaultPhone()!=null && staff.getDefaultPhone().length()>0){
 				Uri smsToUri = Uri.parse("smsto:"+staff.getDefaultPhone());  
-				Intent mIntent = new Intent(android.content.Intent.ACTION_SENDTO, smsToUri);  
-		        startActivity(mIntent);
+				Intent smsIntent = new Intent(android.content.Intent.ACTION_SENDTO, smsToUri);  
+		        startActivity(smsIntent);
 			}else{
 				Toast.makeText(getActivity(), "无法获取默认号码！", Toast.LENGTH_SHORT).show();
 			}
 		}
-		else if(Button.getId()==save.getId()){
+		else if(v.getId()==save.getId()){
 			// Saving is offered only when the staff has at least one contact entry. It runs only
 			// after the confirmation dialog's positive choice.
 			if(staff.getContacts()!=null&&staff.getContacts().size()>0){
-				InfoDialogFragment exitFragment = new InfoDialogFragment();
-				exitFragment.setTitle("添加联系人");
-				exitFragment.setContent("　　是否将【"+staff.getName()+"】保存至手机联系人？");
-				exitFragment.setListener(new InfoDialogListener(){
+				InfoDialogFragment saveFragment = new InfoDialogFragment();
+				saveFragment.setTitle("添加联系人");
+				saveFragment.setContent("　　是否将【"+staff.getName()+"】保存至手机联系人？");
+				saveFragment.setListener(new InfoDialogListener(){
 
 					@Override
 					public void doPositive() {
@@ -274,7 +274,7 @@ public class StaffDialogFragment extends DialogFragment implements android.view.
 					}
 					
 				});
-				exitFragment.show(getFragmentManager(), "contactsave");
+				saveFragment.show(getFragmentManager(), "contactsave");
 			}
 			else{
 				Toast.makeText(getActivity(), "无法获取通讯信息！", Toast.LENGTH_SHORT).show();

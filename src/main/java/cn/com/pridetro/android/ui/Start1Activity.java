@@ -30,8 +30,8 @@ public class Start1Activity extends Activity {
 			
 		}
 		// InitialActivity always opens next, whether or not a link arrived.
-		Intent inte = new Intent(this, InitialActivity.class);
-		startActivity(inte);
+		Intent intent = new Intent(this, InitialActivity.class);
+		startActivity(intent);
 		this.finish();
 	}
 }

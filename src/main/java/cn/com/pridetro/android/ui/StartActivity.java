@@ -29,8 +29,8 @@ public class StartActivity extends Activity {
 			
 		}
 		// InitialActivity always opens next, whether or not a link arrived.
-		Intent inte = new Intent(this, InitialActivity.class);
-		startActivity(inte);
+		Intent intent = new Intent(this, InitialActivity.class);
+		startActivity(intent);
 		this.finish();
 	}
 }

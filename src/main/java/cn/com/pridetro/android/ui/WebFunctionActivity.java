@@ -120,8 +120,8 @@ public class WebFunctionActivity extends Activity implements View.OnClickListene
 		this.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 		
 		// 自动展开侧边栏
-		if (!XXMLApplication.isShow) {
-			XXMLApplication.isShow = true;
+		if (!XXMLApplication.isMenuShown) {
+			XXMLApplication.isMenuShown = true;
 			this.settingBiz.putSetting("showmenu", "true");
 			// Created on the UI thread, so both delayed runnables run there and may touch views.
 			Handler autohandler = new Handler();
@@ -249,10 +249,10 @@ public class WebFunctionActivity extends Activity implements View.OnClickListene
 			UpdateService updateService = new UpdateService(WebFunctionActivity.this);
 			updateService.checkVersionTask();
 		} else if (v.getId() == clean.getId()) {
-			InfoDialogFragment CleanFragment = new InfoDialogFragment();
-			CleanFragment.setTitle("数据清理");
-			CleanFragment.setContent("　　确实要清理由本程序产生的非必要数据和文件吗？\r\n　　数据和文件删除后将不能被恢复。");
-			CleanFragment.setListener(new InfoDialogListener() {
+			InfoDialogFragment cleanFragment = new InfoDialogFragment();
+			cleanFragment.setTitle("数据清理");
+			cleanFragment.setContent("　　确实要清理由本程序产生的非必要数据和文件吗？\r\n　　数据和文件删除后将不能被恢复。");
+			cleanFragment.setListener(new InfoDialogListener() {
 
 				@Override
 				public void doPositive() {
@@ -269,12 +269,12 @@ public class WebFunctionActivity extends Activity implements View.OnClickListene
 				}
 				
 			});
-			CleanFragment.show(getFragmentManager(), "clean");
+			cleanFragment.show(getFragmentManager(), "clean");
 		} else if (v.getId() == exit.getId()) {
-			InfoDialogFragment ExitFragment = new InfoDialogFragment();
-			ExitFragment.setTitle("退出系统");
-			ExitFragment.setContent("　　确实要完全关闭并退出系统吗？");
-			ExitFragment.setListener(new InfoDialogListener() {
+			InfoDialogFragment exitFragment = new InfoDialogFragment();
+			exitFragment.setTitle("退出系统");
+			exitFragment.setContent("　　确实要完全关闭并退出系统吗？");
+			exitFragment.setListener(new InfoDialogListener() {
 
 				@Override
 				public void doPositive() {
@@ -287,7 +287,7 @@ public class WebFunctionActivity extends Activity implements View.OnClickListene
 				}
 				
 			});
-			ExitFragment.show(getFragmentManager(), "exit");
+			exitFragment.show(getFragmentManager(), "exit");
 		} else if (v.getId() == logout.getId()) {
 			// Logout disables auto-login and clears the session statics. With isValidated false,
 			// reopening this activity sends the user to InitialActivity.
@@ -331,14 +331,14 @@ public class WebFunctionActivity extends Activity implements View.OnClickListene
 			}
 		} else if (v.getId() == softShare.getId()) {
 			// Long press on the share row flips logging. Both the stored setting and
-			// ServiceParam.logout are updated so they agree.
-			if (ServiceParam.logout) {
+			// ServiceParam.recordLog are updated so they agree.
+			if (ServiceParam.recordLog) {
 				this.settingBiz.putSetting("logout", "false");
-				ServiceParam.logout = false;
+				ServiceParam.recordLog = false;
 				Toast.makeText(WebFunctionActivity.this, "已关闭日志记录！", Toast.LENGTH_SHORT).show();
 			} else {
 				this.settingBiz.putSetting("logout", "true");
-				ServiceParam.logout = true;
+				ServiceParam.recordLog = true;
 				Toast.makeText(WebFunctionActivity.this, "已开启日志记录！", Toast.LENGTH_SHORT).show();
 			}
 		}

@@ -96,11 +96,11 @@ public class WebMenuFragment extends DialogFragment implements View.OnClickListe
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		this.dialog = new Dialog(getActivity(), R.style.webmenu);
 		
-		WindowManager.LayoutParams localLayoutParams = this.dialog.getWindow().getAttributes();
-		localLayoutParams.x = this.x;
+		WindowManager.LayoutParams layoutParams = this.dialog.getWindow().getAttributes();
+		layoutParams.x = this.x;
 		// With LEFT gravity, x is an offset from the left edge. The dialog sits on the bottom
 		// edge.
-		localLayoutParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
+		layoutParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
 	    
 		return this.dialog;
 	}

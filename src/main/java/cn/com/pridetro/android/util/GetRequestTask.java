@@ -60,7 +60,7 @@ class GetRequestTask implements Runnable
             HttpClient httpclient = null;
             try {
                 long time = System.currentTimeMillis();
-                if (ServiceParam.logout) {
+                if (ServiceParam.recordLog) {
                     SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
                     Date curDate = new Date(time);
                     String str = formatter.format(curDate);
@@ -83,7 +83,7 @@ class GetRequestTask implements Runnable
                 httpResponse = httpclient.execute(httpget);
                 int code = httpResponse.getStatusLine().getStatusCode();
                 Log.i("code", code + "");
-                if (ServiceParam.logout) {
+                if (ServiceParam.recordLog) {
                     Long endTime = System.currentTimeMillis();
                     SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
                     Date curDate = new Date(endTime);
@@ -129,7 +129,7 @@ class GetRequestTask implements Runnable
                             // A body without both fields is kept as-is as the error text.
                             XXMLApplication.httpError = resultError;
                         }
-                        if (ServiceParam.logout) {
+                        if (ServiceParam.recordLog) {
                             Long endTime = System.currentTimeMillis();
                             SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
                             Date curDate = new Date(endTime);

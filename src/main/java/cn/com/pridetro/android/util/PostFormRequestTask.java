@@ -69,7 +69,7 @@ class PostFormRequestTask implements Runnable
             HttpClient httpclient = null;
             try {
                 long time = System.currentTimeMillis();
-                if (ServiceParam.logout) {
+                if (ServiceParam.recordLog) {
                     SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
                     Date curDate = new Date(time);
                     String str = formatter.format(curDate);
@@ -95,7 +95,7 @@ class PostFormRequestTask implements Runnable
                 httpResponse = httpclient.execute(httppost);
                 code = httpResponse.getStatusLine().getStatusCode();
                 Log.i("code",code+"");
-                if (ServiceParam.logout) {
+                if (ServiceParam.recordLog) {
                     Long endTime = System.currentTimeMillis();
                     SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
                     Date curDate = new Date(endTime);

@@ -61,7 +61,7 @@ class PostJsonRequestTask implements Runnable
             HttpClient httpclient = null;
             try {
                 long time = System.currentTimeMillis();
-                if (ServiceParam.logout) {
+                if (ServiceParam.recordLog) {
                     SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
                     Date curDate = new Date(time);
                     String str = formatter.format(curDate);
@@ -98,7 +98,7 @@ class PostJsonRequestTask implements Runnable
                 httpResponse = httpclient.execute(httppost);
                 int code = httpResponse.getStatusLine().getStatusCode();
                 Log.i("code", code + "");
-                if (ServiceParam.logout) {
+                if (ServiceParam.recordLog) {
                     Long endTime = System.currentTimeMillis();
                     SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
                     Date curDate = new Date(endTime);
@@ -143,7 +143,7 @@ class PostJsonRequestTask implements Runnable
                             // A body without both fields is kept as-is as the error text.
                             XXMLApplication.httpError = resultError;
                         }
-                        if (ServiceParam.logout) {
+                        if (ServiceParam.recordLog) {
                             Long endTime = System.currentTimeMillis();
                             SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
                             Date curDate = new Date(endTime);
