@@ -243,19 +243,15 @@ public class OrganFragment extends Fragment implements AdapterView.OnItemClickLi
 		Intent intent=new Intent(getActivity(),BrowserActivity.class);
 		   Bundle bundle = new Bundle();
 		   if(ServiceParam.local ==1){//local=1时从android资源中取应用
-			   int i = reTarget.indexOf("//");
-			   reTarget = reTarget.substring(i+2);
-			   int j = reTarget.indexOf("/");
-			   reTarget=reTarget.substring(j+1);
+			   reTarget = reTarget.substring(reTarget.indexOf("//")+2);
+			   reTarget=reTarget.substring(reTarget.indexOf("/")+1);
 			   reTarget ="file:///android_asset/"+reTarget;
 			   bundle.putString("targetUrl", reTarget);
 		   }else if(ServiceParam.local ==0){
 			   bundle.putString("targetUrl", reTarget);
 		   }else if(ServiceParam.local ==2){   
-			   int i = reTarget.indexOf("//");
-			   reTarget = reTarget.substring(i+2);
-			   int j = reTarget.indexOf("/");
-			   reTarget=reTarget.substring(j+1);
+			   reTarget = reTarget.substring(reTarget.indexOf("//")+2);
+			   reTarget=reTarget.substring(reTarget.indexOf("/")+1);
 			   reTarget ="file://"+ServiceParam.APPFOLDER+"/"+reTarget;
 			   bundle.putString("targetUrl", reTarget);
 		   }

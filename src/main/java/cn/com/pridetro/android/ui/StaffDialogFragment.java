@@ -33,7 +33,7 @@ import java.util.Map;
  * Bottom sheet for one staff member's card. setStaff must be called before the view is created,
  * because onCreateView reads staff once to fill the fields and the QR code.
  */
-public class StaffDialogFragment extends DialogFragment implements android.view.View.OnClickListener{
+public class StaffDialogFragment extends DialogFragment implements View.OnClickListener{
 	private TextView title;
 	private TextView department;
 	private TextView address;

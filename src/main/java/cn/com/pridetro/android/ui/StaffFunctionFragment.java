@@ -18,7 +18,7 @@ import cn.com.pridetro.android.widget.SelectListener;
  * menu: sms 0, card 1, mail 2, innerSms 3, voice 4. Listeners depend on these numbers, so keep
  * them stable.
  */
-public class StaffFunctionFragment extends DialogFragment implements android.view.View.OnClickListener{
+public class StaffFunctionFragment extends DialogFragment implements View.OnClickListener{
 	private Button sms;
 	private Button card;
 	private Button mail;

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Set;
 
 public class DepartmentListAdapter extends BaseAdapter implements
-		android.view.View.OnClickListener {
+		View.OnClickListener {
 	private List<Entity> entities = new ArrayList<Entity>();
 	private LayoutInflater inflater;
 	private ContactBizImpl contactBiz;
@@ -38,7 +38,7 @@ public class DepartmentListAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public View getView(final int position, View convert, ViewGroup view) {
+	public View getView(final int position, View convert, ViewGroup parent) {
 		CellGroup cellGroup = new CellGroup();
 		convert = inflater.inflate(R.layout.cell_entitylist, null);
 		cellGroup.face = (ImageView) convert
